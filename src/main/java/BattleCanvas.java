@@ -23,13 +23,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    public static short screenHeight = -1;
    public static short halfWidth = -1;
    public static short halfHeight = -1;
-   public static Image arrowImage = null;
+   public static Image spriteSheet = null;
    public static Image titleImage = null;
    public static Image spareImage = null;
    private int loadingTicks = 0;
    public static int tileSize = 24;
    public static boolean paused;
-   public static boolean musicEnabled = false;
+   public static boolean threadsEnabled = false;
    private boolean soundPending = false;
    private MidiPlayer menuPanel = null;
    public static int gameAction = 0;
@@ -47,7 +47,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    private int searchAttempts = 0;
    private boolean skipSearch = false;
    public int phase = 0;
-   public static boolean staticFlag = false;
+   public static boolean modalActive = false;
    private static boolean transitionFlag = false;
    private static Image transitionTile = null;
    private static int transitionTick = 0;
@@ -179,7 +179,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     */
    public static int[] unitCounts = new int[14];
    public static int[] unitRanks = new int[14];
-   public static int[] unitExperience = new int[14];
+   public static int[] unitBonus = new int[14];
    public static int faction = 0;
    public static String[] unitNames = new String[]{
       "机甲机枪兵",
@@ -258,7 +258,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          screenHeight = (short)this.getHeight();
          halfWidth = (short)(screenWidth / 2);
          halfHeight = (short)(screenHeight / 2);
-         Master.canvasClass = this.getClass();
+         Master.resourceClass = this.getClass();
       }
 
       phase = 5;
@@ -370,12 +370,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * The sound plays on its own thread, only when musicEnabled, with both values passed to
+    * The sound plays on its own thread, only when threadsEnabled, with both values passed to
     * MidiPlayer.play. A failure is only printed.
     */
    public void handleTap(final int tapX, final int tapY) {
       try {
-         if (musicEnabled) {
+         if (threadsEnabled) {
             (new Thread(new Runnable() {
                public int x;
                public int y;
@@ -536,7 +536,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   }
                }
 
-               Master.titleMenu.paint(g);
+               this.menuScreen.paint(g);
             }
          }
       } catch (Exception ex) {
@@ -669,8 +669,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    /**
     * Sets up a story-mode screen for Master.stage. -4, -3 and -2 are logos shown for 20 ticks
     * each; -2 also loads the title images and creates menuScreen and menuPanel, which later
-    * screens use. -1 is the title menu, 4 is game over, 2 and 3 show "胜利", and other values build
-    * the scrolling help text.
+    * screens use. -1 is the title menu, 4 is game over, 2 and 3 show "胜利" and then scroll the
+    * 15 lines of their ending, and other values build the scrolling help text.
     */
    public void enterStage() {
       fadingIn = true;
@@ -702,8 +702,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                titleImage = Image.createImage("/title.png");
             }
 
-            if (arrowImage == null) {
-               arrowImage = Image.createImage("/j.png");
+            if (spriteSheet == null) {
+               spriteSheet = Image.createImage("/j.png");
             }
          } catch (Exception ex) {
          }
@@ -737,6 +737,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          storyTitle = "null";
          storyCaption = "胜利";
          logoPath = "/null";
+         lines = 15;
          this.setDelay(2000);
       }
 
@@ -839,9 +840,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.setSlotBounds(0, 3, 3, charWidth * 5 + 6, lineHeight + 4 + 6 + 6);
       this.panelSlideMode[0] = 1;
       this.panelStep[0] = 8;
-      this.setSlotBounds(1, (screenWidth - Unit.panelWidth) / 2, (screenHeight - Unit.panelHeight) / 2, Unit.panelWidth, Unit.panelHeight);
+      this.setSlotBounds(1, (screenWidth - Unit.panelWidth) / 2, (screenHeight - Unit.statPanelHeight) / 2, Unit.panelWidth, Unit.statPanelHeight);
       this.panelSlideMode[1] = 2;
-      this.panelStep[0] = 40;
+      this.panelStep[1] = 40;
       retreated = false;
       // A loaded game resumes on the player's turn at the saved turn number. A new one starts on
       // the enemy side, and the turn change (11) flips it to the player.
@@ -1040,7 +1041,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    public void exitApp() {
-      Master.midlet.destroyApp(true);
+      Master.instance.destroyApp(true);
    }
 
    public void update() {
@@ -1122,7 +1123,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          switch (screenState) {
          case 1:
             if (this.panelBuffers[1] == null) {
-               Unit.hoveredUnit.showStatus(1);
+               Unit.hoveredUnit.drawInfoPanel(1);
             }
             break;
          case 8:
@@ -1159,7 +1160,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                   if (toolboxItem != null && Unit.selectedUnit.col == toolboxItem.col && Unit.selectedUnit.row == toolboxItem.row) {
                      toolboxItem = null;
-                     Unit.selectedUnit.targetHp = Unit.selectedUnit.maxHp;
+                     Unit.selectedUnit.nextHp = Unit.selectedUnit.maxHp;
                      Unit.healPending = true;
                      this.showMessage(3, "回复生命!", Unit.selectedUnit, charWidth * 5);
                      break;
@@ -1286,10 +1287,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // While both sides still have units, the next unfinished unit on the current side
             // acts, and when none is left, 19 ends the turn. Once a side is empty, the result
             // panel (kind 1) appears and a key in state 2 leaves the battle.
-            if (Unit.playerCount != 0 && Unit.enemyCount != 0) {
+            if (Unit.ownCount != 0 && Unit.enemyCount != 0) {
                Unit.selectNextUnit();
                if (Unit.selectedUnit != null) {
-                  cursor.moveTo(Unit.selectedUnit.col, Unit.selectedUnit.row);
+                  cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
                   this.pushScreen(playerTurn ? 4 : 13);
                   break;
                }
@@ -1300,7 +1301,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
             // Losing every unit sends Master.level back to 0, so the next battle starts again at
             // stage 0.
-            if (Unit.playerCount == 0) {
+            if (Unit.ownCount == 0) {
                Master.level = 0;
             }
 
@@ -1364,7 +1365,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                Unit.targetUnit = null;
                if (!this.skipSearch) {
-                  Unit.findTargets(this.aiUnit.searchRange);
+                  Unit.findTargets(this.aiUnit.timer);
                   this.skipSearch = false;
                }
 
@@ -1374,7 +1375,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   // recorded and only empty cells count as stopping cells. It is set back to
                   // false, the AI side's value, right after.
                   playerTurn = true;
-                  floodReach(this.aiUnit.col, this.aiUnit.row, this.aiUnit.moveRange, null);
+                  floodReach(this.aiUnit.col, this.aiUnit.row, this.aiUnit.moveSpeed, null);
                   playerTurn = false;
                   Node spot = null;
 
@@ -1675,7 +1676,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       } else if (mode == 1) {
          if (Master.loadPending) {
             this.setupBattle();
-         } else if (Unit.playerCount != 0) {
+         } else if (Unit.ownCount != 0) {
             if (Master.stage == 8 && !this.retreated) {
                if (faction == 0) {
                   Master.stage = 2;
@@ -1957,7 +1958,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   Master.stage = -1;
                   this.menuScreen.inSubView = false;
                   this.menuScreen.confirmed = false;
-                  Master.midlet.startApp();
+                  Master.instance.startApp();
                   return;
                }
 
@@ -1973,7 +1974,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                // only when a save exists.
                if (Unit.hoveredUnit == null) {
                   this.activeMenu = this.optionsMenu;
-                  this.optionsMenu.enabled[1] = Master.hasSave;
+                  this.optionsMenu.enabled[1] = Master.saveValid;
                   this.menuSlideDir = this.pickDirection(3);
                   this.pushScreen(3);
                   break;
@@ -1995,7 +1996,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // Cancel jumps the cursor to the unit picked by Unit.selectNextUnit.
             if (this.isCancel()) {
                Unit.selectNextUnit();
-               cursor.moveTo(Unit.selectedUnit.col, Unit.selectedUnit.row);
+               cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
                break;
             }
 
@@ -2009,7 +2010,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
          case 6: {
             if (this.isCancel()) {
-               cursor.moveTo(Unit.selectedUnit.col, Unit.selectedUnit.row);
+               cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
                this.popScreen();
                break;
             }
@@ -2041,7 +2042,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          case 7: {
             if (this.isCancel()) {
                this.areaTargeting = false;
-               cursor.moveTo(Unit.selectedUnit.col, Unit.selectedUnit.row);
+               cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
                this.popScreen();
                break;
             }
@@ -2110,7 +2111,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          g.setColor(0);
          g.fillRect(0, 0, screenWidth, screenHeight);
          if (this.backgroundSheet != null && this.showBackground && !this.hideBackground) {
-            this.backgroundSheet.draw(g, 0);
+            this.backgroundSheet.drawFrame(g, 0);
             if (this.showBackground && !this.gameOver) {
                g.setColor(0);
                g.fillRect(0, 104, screenWidth, screenHeight / 2);
@@ -2188,7 +2189,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
             g.drawString("开始战斗", screenWidth / 2, (screenHeight - 30) * 3 / 4, anchorTopCenter);
             if (this.menuIndex == 2 && armySize == 0) {
-               g.setColor(Master.blink, 0, 0);
+               g.setColor(Master.pulse, 0, 0);
                g.drawString("请先征募部队", screenWidth / 2, (screenHeight - 30) * 3 / 4 + (screenHeight - 30) / 8 + 3, anchorTopCenter);
             }
 
@@ -2197,9 +2198,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // The arrow image is drawn at both ends of the selected row, each copy clipped to 9×17
             // px.
             g.setClip(screenWidth / 8, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(arrowImage, screenWidth / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
+            g.drawImage(spriteSheet, screenWidth / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
             g.setClip(screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(arrowImage, screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
+            g.drawImage(spriteSheet, screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
             resetTranslate(g);
             break;
          }
@@ -2296,14 +2297,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          if (energyItem != null) {
-            Master.mapSprites.drawAt(g, 4 + Master.itemFrame, energyItem.curX, energyItem.curY);
+            Master.mapSprites.drawAt(g, 4 + Master.slowPhase, energyItem.curX, energyItem.curY);
          }
 
          if (toolboxItem != null) {
-            Master.mapSprites.drawAt(g, 2 + Master.itemFrame, toolboxItem.curX, toolboxItem.curY);
+            Master.mapSprites.drawAt(g, 2 + Master.slowPhase, toolboxItem.curX, toolboxItem.curY);
          }
 
-         Unit.drawAll(g);
+         Unit.draw(g);
          if (screenState == 6) {
             paintReachable(g);
          } else if (screenState == 7) {
@@ -2313,7 +2314,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                if (this.areaTargeting) {
                   Master.effectSprites.drawAt(g, 8, Unit.targets[i].col * tileSheet.frameWidth, Unit.targets[i].row * tileSheet.frameHeight);
                } else {
-                  Master.highlightSprites.drawAt(g, Master.highlightFrame, Unit.targets[i].col * tileSheet.frameWidth, Unit.targets[i].row * tileSheet.frameHeight);
+                  Master.highlightSprites.drawAt(g, Master.blinkPhase, Unit.targets[i].col * tileSheet.frameWidth, Unit.targets[i].row * tileSheet.frameHeight);
                   g.setClip(0, 0, mapColumns * tileSheet.frameWidth, mapRows * tileSheet.frameHeight);
                   g.drawRoundRect(Unit.targets[i].col * tileSheet.frameWidth, Unit.targets[i].row * tileSheet.frameHeight, tileSheet.frameWidth - 1, tileSheet.frameHeight - 1, 4, 4);
                }
@@ -2433,7 +2434,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          this.paintPanel(2, g);
       }
 
-      int shade = Master.blink / 3 + 170;
+      int shade = Master.pulse / 3 + 170;
       g.setColor(-16777216 + shade * 65536 + shade * 256 + shade);
       g.fillRoundRect(3, screenHeight - 8, 15, 5, 2, 2);
       g.setColor(-10066330);
@@ -2453,7 +2454,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            cursor.moveTo(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
+            cursor.setCell(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
             return true;
          }
 
@@ -2465,7 +2466,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            cursor.moveTo(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
+            cursor.setCell(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
             return true;
          }
 
@@ -2477,7 +2478,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            cursor.moveTo(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
+            cursor.setCell(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
             return true;
          }
 
@@ -2489,7 +2490,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            cursor.moveTo(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
+            cursor.setCell(Unit.targets[this.targetIndex].col, Unit.targets[this.targetIndex].row);
             return true;
          }
       }
@@ -2573,7 +2574,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.panelTexts[2] = s;
             this.panelVisible[2] = false;
             this.panelBuffers[2] = new ImageBuffer(1, this.panelWidth[2], this.panelHeight[2]);
-            Graphics gr = this.panelBuffers[2].frames[0].getGraphics();
+            Graphics gr = this.panelBuffers[2].backImages[0].getGraphics();
             gr.setColor(0, 0, 0);
             gr.fillRect(1, 1, this.panelWidth[2] - 2, this.panelHeight[2] - 2);
             gr.translate(6, 6);
@@ -2613,7 +2614,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelTexts[2] = str;
       this.panelVisible[2] = false;
       this.panelBuffers[2] = new ImageBuffer(1, this.panelWidth[2], this.panelHeight[2]);
-      Graphics gr = this.panelBuffers[2].frames[0].getGraphics();
+      Graphics gr = this.panelBuffers[2].backImages[0].getGraphics();
       gr.setColor(0, 0, 0);
       gr.fillRect(1, 1, this.panelWidth[2] - 1 - 1, this.panelHeight[2] - 1 - 1);
       gr.translate(4, 4);
@@ -2669,7 +2670,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       this.pushScreen(6);
       reachNodes.clear();
-      floodReach(Unit.selectedUnit.col, Unit.selectedUnit.row, Unit.selectedUnit.moveRange, null);
+      floodReach(Unit.selectedUnit.col, Unit.selectedUnit.row, Unit.selectedUnit.moveSpeed, null);
    }
 
    /**
@@ -2710,7 +2711,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelTexts[2] = s;
       this.panelVisible[2] = false;
       this.panelBuffers[2] = new ImageBuffer(1, this.panelWidth[2], this.panelHeight[2]);
-      Graphics g = this.panelBuffers[2].frames[0].getGraphics();
+      Graphics g = this.panelBuffers[2].backImages[0].getGraphics();
       g.setColor(0, 0, 0);
       g.fillRect(1, 1, this.panelWidth[2] - 1 - 1, this.panelHeight[2] - 1 - 1);
       g.translate(6, 6);
@@ -2742,7 +2743,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     */
    public void selectEnemy() {
       this.targetIndex = 0;
-      cursor.moveTo(Unit.targets[0].col, Unit.targets[0].row);
+      cursor.setCell(Unit.targets[0].col, Unit.targets[0].row);
       if (cursor.col < Unit.selectedUnit.col) {
          Unit.selectedUnit.facingRight = true;
       } else if (cursor.col > Unit.selectedUnit.col) {
@@ -2856,7 +2857,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       while (e.hasMoreElements()) {
          Node n = (Node)e.nextElement();
          if (n.reachable) {
-            Master.highlightSprites.drawAt(g, Master.highlightFrame, n.col * tileSheet.frameWidth, n.row * tileSheet.frameHeight);
+            Master.highlightSprites.drawAt(g, Master.blinkPhase, n.col * tileSheet.frameWidth, n.row * tileSheet.frameHeight);
             g.setClip(0, 0, mapColumns * tileSheet.frameWidth, mapRows * tileSheet.frameHeight);
             g.drawRoundRect(n.col * tileSheet.frameWidth, n.row * tileSheet.frameHeight, tileSheet.frameWidth - 1, tileSheet.frameHeight - 1, 4, 4);
          }
@@ -2912,7 +2913,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       Node n = (Node)movePath.lastElement();
       movePath.removeElement(n);
-      Unit.selectedUnit.moveTo(n.col, n.row);
+      Unit.selectedUnit.setCell(n.col, n.row);
       return false;
    }
 
@@ -3240,7 +3241,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    private boolean planAiAttack() {
       // The search radius is the usable walk plus reach: moveRange 4, searchRange 6 and
       // attackRange 1 give 5.
-      Unit.findTargets(Math.min(this.aiUnit.moveRange, this.aiUnit.searchRange) + this.aiUnit.attackRange);
+      Unit.findTargets(Math.min(this.aiUnit.moveSpeed, this.aiUnit.timer) + this.aiUnit.attackRange);
       if (Unit.targetCount > 0) {
          Unit.sortTargets();
          // clearPaths must run before floodReach, which appends to attackSpotCounts. attackSpots
@@ -3254,7 +3255,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return false;
          }
 
-         floodReach(this.aiUnit.col, this.aiUnit.row, this.aiUnit.moveRange, null);
+         floodReach(this.aiUnit.col, this.aiUnit.row, this.aiUnit.moveSpeed, null);
          this.searchAttempts = 0;
          if (foundAttackSpot) {
             // Only the first target in sortTargets order that has any attack spot is attacked.
@@ -3357,7 +3358,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    public void showPanel(int i, int kind) {
       this.panelVisible[i] = false;
       this.panelBuffers[i] = new ImageBuffer(1, this.panelWidth[i], this.panelHeight[i] + 10);
-      Graphics gr = this.panelBuffers[i].frames[0].getGraphics();
+      Graphics gr = this.panelBuffers[i].backImages[0].getGraphics();
       gr.setColor(0, 0, 0);
       gr.fillRect(1, 1, this.panelWidth[i] - 2, this.panelHeight[i] + 10 - 2);
       int pad = 3;
@@ -3373,7 +3374,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          drawLightText(gr, "弹出控制菜单");
       } else if (kind == 1) {
          gr.translate(pad * 4, pad * 3);
-         if (Unit.playerCount == 0) {
+         if (Unit.ownCount == 0) {
             drawLightText(gr, "任务失败");
          } else {
             drawLightText(gr, "任务完成");
@@ -3520,7 +3521,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < 14; ++i) {
          unitCounts[i] = 0;
          unitRanks[i] = 0;
-         unitExperience[i] = 0;
+         unitBonus[i] = 0;
       }
 
       // These types start above the lowest rank (an index into rankNames), the same in both halves
@@ -3553,7 +3554,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       for (int i = 0; i < 14; ++i) {
          unitRanks[i] = Master.saveData[30 + i];
-         unitExperience[i] = Master.saveData[50 + i];
+         unitBonus[i] = Master.saveData[50 + i];
       }
    }
 
@@ -3831,16 +3832,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       if (this.areaTargeting) {
          Master.effectSprites.drawAt(g, 7, mp.curX + this.shakeX, mp.curY + this.shakeY);
       } else {
-         Master.mapSprites.drawAt(g, this.cursorFrame + Master.highlightFrame, mp.curX, mp.curY);
+         Master.mapSprites.drawAt(g, this.cursorFrame + Master.blinkPhase, mp.curX, mp.curY);
       }
    }
 
    /**
-    * Opaque gray with r = g = b = Master.blink/3 + 170; blink 30 gives 180.
+    * Opaque gray with r = g = b = Master.pulse/3 + 170; blink 30 gives 180.
     */
    public void paintBar(Graphics g) {
       resetTranslate(g);
-      int shade = Master.blink / 3 + 170;
+      int shade = Master.pulse / 3 + 170;
       g.setColor(-16777216 + shade * 65536 + shade * 256 + shade);
       g.fillRoundRect(3, screenHeight - 6, 15, 3, 2, 2);
       g.setColor(-10066330);

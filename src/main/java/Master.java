@@ -15,12 +15,12 @@ public class Master extends MIDlet
 {
 
     public static Image[] images = null;
-    public static SpriteSheet effects1 = null;
-    public static SpriteSheet effects2 = null;
-    public static SpriteSheet transitions = null;
+    public static SpriteSheet mapSprites = null;
+    public static SpriteSheet effectSprites = null;
+    public static SpriteSheet highlightSprites = null;
     public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-    public static int state = -1;
-    public static int savedState = 0;
+    public static int stage = -1;
+    public static int level = 0;
     public static BattleCanvas gameScreen = null;
     public static Master instance = null;
     public static int blinkPhase = 0;
@@ -37,7 +37,7 @@ public class Master extends MIDlet
     private boolean paused = false;
     private boolean ready = true;
 
-    public static boolean enabled = false;
+    public static boolean loadPending = false;
     public static boolean saveValid = false;
     public static boolean saved = false;
     public static boolean soundOn = true;
@@ -50,14 +50,14 @@ public class Master extends MIDlet
     public static int saveSize = 306;
     public static byte[] saveData = null;
 
-    public static void noop()
+    public static void alert()
     {
     }
 
     public Master()
     {
         // The starting state stays in force until something else sets it.
-        state = -4;
+        stage = -4;
         gameScreen = new BattleCanvas(false);
         instance = this;
     }
@@ -102,9 +102,9 @@ public class Master extends MIDlet
             }
             // These sheets take images[2], [3] and [7], so they must be built after the archive
             // above is loaded.
-            effects1 = new SpriteSheet("/effects1.png", 10);
-            effects2 = new SpriteSheet("/effects2.png", 9);
-            transitions = new SpriteSheet("/trans.png", 2);
+            mapSprites = new SpriteSheet("/effects1.png", 10);
+            effectSprites = new SpriteSheet("/effects2.png", 9);
+            highlightSprites = new SpriteSheet("/trans.png", 2);
             BattleCanvas.resetResources();
             loadGame();
             gameScreen.enterStage();
@@ -150,10 +150,10 @@ public class Master extends MIDlet
                 {
                     // Energy is two big-endian unsigned bytes: 3 and 232 give 1000.
                     BattleCanvas.energy = 256*Master.toUnsigned(Master.saveData[3]) + Master.toUnsigned(Master.saveData[4]);
-                    savedState = Master.saveData[7];
+                    level = Master.saveData[7];
                     saveValid = true;
                     soundOn = Master.saveData[11] == 1;
-                    BattleCanvas.loadSave();
+                    BattleCanvas.loadArmy();
                 }
             }
             store.closeRecordStore();
@@ -171,37 +171,37 @@ public class Master extends MIDlet
         saveData = new byte[saveSize];
         saveData[0] = (byte) ((gameScreen == null ? 0 : 1));
         saveData[1] = (byte) ((gameScreen == null ? 0 : BattleCanvas.turnNumber));
-        saveData[2] = (byte) BattleCanvas.factionId;
+        saveData[2] = (byte) BattleCanvas.faction;
         // 1000 splits into 3 and 232. Only 0 to 65535 can come back unchanged through loadGame.
         saveData[3] = (byte) (BattleCanvas.energy/256);
         saveData[4] = (byte) (BattleCanvas.energy%256);
         saveData[5] = (byte) Unit.ownCount;
         saveData[6] = (byte) Unit.enemyCount;
-        saveData[7] = (byte) state;
+        saveData[7] = (byte) stage;
         saveData[8] = (byte) 1;
         saveData[9] = (byte) 0;
         saveData[10] = (byte) 1;
         saveData[11] = (byte) (soundOn ? 1 : 0);
         saveData[12] = (byte) 1;
-        saveData[13] = (byte) gameScreen.lostUnits;
-        saveData[14] = (byte) gameScreen.extra;
+        saveData[13] = (byte) gameScreen.unitsLost;
+        saveData[14] = (byte) gameScreen.enemiesKilled;
         saveData[48] = (byte) (gameScreen.startEnergy/256);
         saveData[49] = (byte) (gameScreen.startEnergy%256);
         // When no cache exists, its position bytes stay 0.
-        if (BattleCanvas.energyCache != null)
+        if (BattleCanvas.energyItem != null)
         {
-            saveData[15] = (byte) BattleCanvas.energyCache.col;
-            saveData[16] = (byte) BattleCanvas.energyCache.row;
+            saveData[15] = (byte) BattleCanvas.energyItem.col;
+            saveData[16] = (byte) BattleCanvas.energyItem.row;
         }
-        if (BattleCanvas.supplyCrate != null)
+        if (BattleCanvas.toolboxItem != null)
         {
-            saveData[17] = (byte) BattleCanvas.supplyCrate.col;
-            saveData[18] = (byte) BattleCanvas.supplyCrate.row;
+            saveData[17] = (byte) BattleCanvas.toolboxItem.col;
+            saveData[18] = (byte) BattleCanvas.toolboxItem.row;
         }
         base = 20;
         for (i = 0; i < 14; i++)
         {
-            saveData[30 + i] = (byte) BattleCanvas.unitTypes[i];
+            saveData[30 + i] = (byte) BattleCanvas.unitRanks[i];
         }
         for (i = 0; i < 14; i++)
         {
@@ -242,7 +242,7 @@ public class Master extends MIDlet
         // These flags are set whether or not the write above succeeded.
         saveValid = true;
         saved = true;
-        savedState = state;
+        level = stage;
     }
 
     public void pauseApp()

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 // Simple uniform list menu with optional sub-menus and per-item actions
 public class Menu {
     
-    public static Font font;
-    public String[] items;
+    public static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public String[] labels;
     public Menu[] subMenus;
     public boolean[] enabled;
     public byte[] actions;
@@ -16,8 +16,8 @@ public class Menu {
     public int height = 0;
     public int lineHeight = 0;
 	public int padding = 3;
-	public int overlayColor = 0xBB000000;
-	public int shadowColor = 0x77000000;
+	public int clearColor = 0xBB000000;
+	public int baseColor = 0x77000000;
 	public int highlightAlpha = 0xCC;
 	public int fillAlpha = 0x22;
 	public int strokeAlpha = 0x22;
@@ -27,7 +27,7 @@ public class Menu {
 	
     public Menu(int length) {
         size = length;
-        items = new String[size];
+        labels = new String[size];
         enabled = new boolean[size];
         subMenus = new Menu[size];
         actions = new byte[size];
@@ -38,7 +38,7 @@ public class Menu {
 	// releases items, sub-menus, parent and buffer
 	public void clear() {
 		for (int i = 0; i < size; i++) {
-			items[i] = null;
+			labels[i] = null;
 			subMenus[i] = null;
 		}
 		parent = null;
@@ -50,7 +50,7 @@ public class Menu {
      * resets cursor to 0.
      */
     public void addItem(String text, Menu menu, byte action) {
-        items[cursor] = text;
+        labels[cursor] = text;
         actions[cursor] = action;
 		subMenus[cursor] = menu;
 		if (subMenus[cursor] != null) 
@@ -96,17 +96,17 @@ public class Menu {
 			g.drawRect(0, 0, width - 1, lineHeight + padding * 2);
 			g.translate(padding, padding);
 			g.setFont(font);
-			BattleCanvas.drawLightText(g, items[i]);
+			BattleCanvas.drawLightText(g, labels[i]);
 			// Together with the translate above, this moves down exactly one row and back to
 			// column 0.
 			g.translate(-padding, lineHeight + padding);
         }
 		
-		buffer.swapBuffers();
+		buffer.start();
 		ready = true;
     }
     
-    public void selectFirst() {
+    public void reset() {
         cursor = 0;
         
         // Stops on the last item even if it is disabled; size must be at least 1.
@@ -181,9 +181,9 @@ public class Menu {
 			g.translate(padding, padding);
 			g.setFont(font);
 			if (!enabled[i]) {
-				BattleCanvas.drawGrayText(g, items[i]);
+				BattleCanvas.drawGrayText(g, labels[i]);
 			} else {
-				BattleCanvas.drawLightText(g, items[i]);
+				BattleCanvas.drawLightText(g, labels[i]);
 			}
 			
 			// also draw highlight
@@ -191,7 +191,7 @@ public class Menu {
 				g.setColor(255, 0, 0);
 				g.fillRect(-padding, -padding, width, lineHeight + padding * 3 - 1);
 				// The text is drawn again so it shows on top of the highlight fill.
-				BattleCanvas.drawLightText(g, items[cursor]);
+				BattleCanvas.drawLightText(g, labels[cursor]);
 			}
 			
             g.translate(-padding, (lineHeight + padding));
@@ -222,10 +222,10 @@ public class Menu {
                 Master.gameScreen.openMap();
                 break;
             case 7:
-                if (Master.savedState != 0) {
-                    Master.savedState = 0;
+                if (Master.level != 0) {
+                    Master.level = 0;
                 }
-                BattleCanvas.factionId = MenuScreen.selectedSide;
+                BattleCanvas.faction = MenuScreen.selectedSide;
                 Master.gameScreen.startTransition();
                 break;
             case 8:
@@ -233,7 +233,7 @@ public class Menu {
                 break;
             case 9:
 				Master.loadGame();
-				Master.enabled = true;
+				Master.loadPending = true;
 				Master.gameScreen.startTransition();
                 break;
             case 10:
@@ -247,7 +247,7 @@ public class Menu {
 				break;
 			case 13:
 				Master.soundOn = !Master.soundOn;
-				Master.gameScreen.optionsMenu.items[3] = "#VIBRA:#" + (Master.soundOn ? "开启" : "关闭");
+				Master.gameScreen.optionsMenu.labels[3] = "#VIBRA:#" + (Master.soundOn ? "开启" : "关闭");
 				Master.gameScreen.optionsMenu.refresh();
 				// Set only after refresh, because refresh re-enables every item.
 				Master.gameScreen.optionsMenu.enabled[1] = Master.saveValid;

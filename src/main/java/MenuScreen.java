@@ -267,13 +267,13 @@ public class MenuScreen {
 				}
 			} else if (confirmed == false) {
 				if (key != -7) {
-					if (Master.savedState != 0) {
-						Master.savedState = 0;
+					if (Master.level != 0) {
+						Master.level = 0;
 					}
 					// selectedSide is written by paintSideSelect, so the faction taken here is the
 					// side drawn on the last paint.
-					BattleCanvas.factionId = MenuScreen.selectedSide;
-					Master.gameScreen.enterGame();
+					BattleCanvas.faction = MenuScreen.selectedSide;
+					Master.gameScreen.startTransition();
 					// Once confirmed is true both branches of this case are skipped, so a second
 					// press cannot start the game again.
 					confirmed = true;
@@ -290,8 +290,8 @@ public class MenuScreen {
 			// resets to the first entry.
 			if (key != -7 && Master.saveValid == true) {
 				Master.loadGame();
-				Master.enabled = true;
-				Master.gameScreen.enterGame();
+				Master.loadPending = true;
+				Master.gameScreen.startTransition();
 				inSubView = false;
 				selectedIndex = 0;
 			}
@@ -346,7 +346,7 @@ public class MenuScreen {
 				if (key != -7) {
 					inSubView = true;
 				}
-			} else if (key != -6 && BattleCanvas.keyAction != 8) {
+			} else if (key != -6 && BattleCanvas.gameAction != 8) {
 				if (key == -7) {
 					inSubView = false;
 					soundEnabled = BattleCanvas.threadsEnabled;
@@ -373,7 +373,7 @@ public class MenuScreen {
 				if (key != -7) {
 					inSubView = true;
 				}
-			} else if (key != -6 && BattleCanvas.keyAction != 8) {
+			} else if (key != -6 && BattleCanvas.gameAction != 8) {
 				if (key == -7) {
 					inSubView = false;
 				}
@@ -421,7 +421,7 @@ public class MenuScreen {
 
 	public void turnPage(int key) {
 		byte currentPage = this.currentPage;
-		if (key == -6 || BattleCanvas.keyAction == 8) {
+		if (key == -6 || BattleCanvas.gameAction == 8) {
 			// Wraps from the last page back to page 1. Only -6 or keyAction 8 turns the page.
 			if (currentPage == pageCount) {
 				currentPage = 0;

@@ -20,8 +20,8 @@ public class MovingPoint
         row += dRow;
         // Clamps to the map. The pixel target is cell times tile size: column 3 with 16-px tiles
         // gives 48.
-        col = Math.max(0, Math.min(col, BattleCanvas.mapWidth - 1));
-        row = Math.max(0, Math.min(row, BattleCanvas.mapHeight - 1));
+        col = Math.max(0, Math.min(col, BattleCanvas.mapColumns - 1));
+        row = Math.max(0, Math.min(row, BattleCanvas.mapRows - 1));
         targetX = col*BattleCanvas.tileSheet.frameWidth;
         targetY = row*BattleCanvas.tileSheet.frameHeight;
         moving = true;
@@ -29,8 +29,8 @@ public class MovingPoint
 
     public void setCell(int c, int r)
     {
-        col = Math.max(0, Math.min(c, BattleCanvas.mapWidth - 1));
-        row = Math.max(0, Math.min(r, BattleCanvas.mapHeight - 1));
+        col = Math.max(0, Math.min(c, BattleCanvas.mapColumns - 1));
+        row = Math.max(0, Math.min(r, BattleCanvas.mapRows - 1));
         targetX = col*BattleCanvas.tileSheet.frameWidth;
         targetY = row*BattleCanvas.tileSheet.frameHeight;
         moving = true;

@@ -105,7 +105,7 @@ public class SpriteSheet
      * unitNum counts from 1. With 4 columns, 6 becomes index 5, which is column 1, row 1. The
      * label shows the original number: blue for team 2, red otherwise.
      */
-    public void drawGridFrame(Graphics g, int unitNum, int x, int y, int team)
+    public void drawTile(Graphics g, int unitNum, int x, int y, int team)
     {
         unitNum--;
         g.setClip(x, y, frameWidth, frameHeight);

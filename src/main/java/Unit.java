@@ -14,14 +14,14 @@ public class Unit extends MovingPoint {
     public static Unit[] ownUnits = null;
     public static Unit[] enemyUnits = null;
     public static Unit selectedUnit = null;
-    public static Unit sourceUnit = null;
+    public static Unit targetUnit = null;
     public static int ownCount = 0;
     public static int enemyCount = 0;
     public static Unit hoveredUnit = null;
     public static Unit lastHoveredUnit = null;
     public static int cycleIndex = 0;
-    public static Unit[] nearbyUnits = new Unit[10];
-    public static int nearbyCount = 0;
+    public static Unit[] targets = new Unit[10];
+    public static int targetCount = 0;
     public static Vector deadUnits = null;
     public static int ownTintA = -1140850689;
     public static int ownTintB = -1140916037;
@@ -44,7 +44,7 @@ public class Unit extends MovingPoint {
     public int hp = 30;
     public int maxHp = 100;
     public int nextHp;
-    public int unitType = 0;
+    public int type = 0;
     public int level = 0;
     public int timer = 0;
     public int attackRange = 1;
@@ -63,15 +63,15 @@ public class Unit extends MovingPoint {
         int i;
         ownCount = 0;
         enemyCount = 0;
-        nearbyUnits = new Unit[10];
-        nearbyCount = 0;
-        grid = new Unit[BattleCanvas.mapHeight][BattleCanvas.mapWidth];
-        for (int r = 0; r < BattleCanvas.mapHeight; r++) {
-            for (int c = 0; c < BattleCanvas.mapWidth; c++) {
+        targets = new Unit[10];
+        targetCount = 0;
+        grid = new Unit[BattleCanvas.mapRows][BattleCanvas.mapColumns];
+        for (int r = 0; r < BattleCanvas.mapRows; r++) {
+            for (int c = 0; c < BattleCanvas.mapColumns; c++) {
                 grid[r][c] = null;
             }
         }
-        if (Master.enabled) {
+        if (Master.loadPending) {
             // saved units take 8 bytes each: own units from offset 70, enemy units from offset 134
             byte ownSaved = Master.saveData[5];
             byte enemySaved = Master.saveData[6];
@@ -91,10 +91,10 @@ public class Unit extends MovingPoint {
                 idx2 += 8;
             }
         } else {
-            for (int i4 = 0; i4 < LevelData.objectData[Master.state].length; i4++) {
-                createUnit(new Unit(LevelData.objectData[Master.state][i4][0], LevelData.objectData[Master.state][i4][1], LevelData.objectData[Master.state][i4][2], LevelData.objectData[Master.state][i4][3], LevelData.objectData[Master.state][i4][4], LevelData.objectData[Master.state][i4][5]));
+            for (int i4 = 0; i4 < LevelData.objectData[Master.stage].length; i4++) {
+                createUnit(new Unit(LevelData.objectData[Master.stage][i4][0], LevelData.objectData[Master.stage][i4][1], LevelData.objectData[Master.stage][i4][2], LevelData.objectData[Master.stage][i4][3], LevelData.objectData[Master.stage][i4][4], LevelData.objectData[Master.stage][i4][5]));
             }
-            if (Master.state == 8) {
+            if (Master.stage == 8) {
                 int col = 6;
                 int row = 16;
                 int seq = 0;
@@ -104,7 +104,7 @@ public class Unit extends MovingPoint {
                         // The rank comes from unitTypes[type], the per-type level that levelUp
                         // raises. Units are stacked two to a column from column 6, row 16. For
                         // example, five units fill (6,16), (6,17), (7,16), (7,17) and (8,16).
-                        createUnit(new Unit(col + rowIdx, row + seq, i5, BattleCanvas.unitTypes[i5], 0, 255));
+                        createUnit(new Unit(col + rowIdx, row + seq, i5, BattleCanvas.unitRanks[i5], 0, 255));
                         seq++;
                         if (seq == 2) {
                             seq = 0;
@@ -116,12 +116,12 @@ public class Unit extends MovingPoint {
                 int col = 0;
                 // Columns of four start at the left edge, centred vertically. For example,
                 // mapHeight 20 uses rows 8 to 11.
-                int row = (BattleCanvas.mapHeight / 2) - 2;
+                int row = (BattleCanvas.mapRows / 2) - 2;
                 int seq = 0;
                 int rowIdx = 0;
                 for (int i6 = 0; i6 < 14; i6++) {
                     for (int j2 = 0; j2 < BattleCanvas.unitCounts[i6]; j2++) {
-                        createUnit(new Unit(col + rowIdx, row + seq, i6, BattleCanvas.unitTypes[i6], 0, 255));
+                        createUnit(new Unit(col + rowIdx, row + seq, i6, BattleCanvas.unitRanks[i6], 0, 255));
                         seq++;
                         if (seq == 4) {
                             seq = 0;
@@ -135,8 +135,8 @@ public class Unit extends MovingPoint {
         enemyUnits = new Unit[enemyCount];
         int ic = 0;
         int ie = 0;
-        for (int r2 = 0; r2 < BattleCanvas.mapHeight; r2++) {
-            for (int c2 = 0; c2 < BattleCanvas.mapWidth; c2++) {
+        for (int r2 = 0; r2 < BattleCanvas.mapRows; r2++) {
+            for (int c2 = 0; c2 < BattleCanvas.mapColumns; c2++) {
                 // The team arrays are filled by scanning the grid, so they end up in row-major map
                 // order whatever order the units were created in. Every unit needs a cell of its
                 // own, or the counts would exceed the units found here.
@@ -154,7 +154,7 @@ public class Unit extends MovingPoint {
         // This must run before the saved hp is restored below, because the stat tables reset hp
         // and nextHp to the level's maximum.
         applyUnitsPerLevel();
-        if (Master.enabled) {
+        if (Master.loadPending) {
             int idx3 = 70;
             for (int i7 = 0; i7 < ownCount; i7++) {
                 // The team arrays were filled in grid scan order, not save order, so each saved
@@ -175,7 +175,7 @@ public class Unit extends MovingPoint {
                 u2.isDone = Master.saveData[idx4 + 5] == 1;
                 idx4 += 8;
             }
-        } else if (Master.state == 8) {
+        } else if (Master.stage == 8) {
             for (int i9 = 0; i9 < enemyCount; i9++) {
                 Unit unit = enemyUnits[i9];
                 // nextInt() % 10 lies in -9..9, so each enemy gains 21 to 39 armor on top of its
@@ -186,7 +186,7 @@ public class Unit extends MovingPoint {
         deadUnits = new Vector();
         // With faction 0 the player uses the red sheet and the enemy the blue one, otherwise the
         // reverse.
-        if (BattleCanvas.factionId == 0) {
+        if (BattleCanvas.faction == 0) {
             friendSprite = new SpriteSheet("/red.png", 7, 2);
             foeSprite = new SpriteSheet("/blue.png", 7, 2);
         } else {
@@ -201,10 +201,10 @@ public class Unit extends MovingPoint {
             typeUsed[i] = false;
         }
         for (i = 0; i < ownCount; i++) {
-            typeUsed[ownUnits[i].unitType] = true;
+            typeUsed[ownUnits[i].type] = true;
         }
         for (i = 0; i < enemyCount; i++) {
-            typeUsed[enemyUnits[i].unitType] = true;
+            typeUsed[enemyUnits[i].type] = true;
         }
         for (int i10 = 0; i10 < 14; i10++) {
             if (typeUsed[i10]) {
@@ -259,7 +259,7 @@ public class Unit extends MovingPoint {
      * Levels outside 0..3 leave the stats unchanged. isRanged is only ever set, never cleared.
      */
     private static void applyStatsPerLevel(Unit u) {
-        switch (u.unitType) {
+        switch (u.type) {
             case 0:
             case 7:
                 switch (u.level) {
@@ -339,13 +339,13 @@ public class Unit extends MovingPoint {
         u.nextHp = u.hp;
     }
 
-    public static int resolveAttack(boolean fromSource, int bonusMod, boolean capture) {
+    public static int computeDamage(boolean fromSource, int bonusMod, boolean capture) {
         int rawDamage = 0;
-        Unit attacker = fromSource ? sourceUnit : selectedUnit;
-        Unit defender = fromSource ? selectedUnit : sourceUnit;
+        Unit attacker = fromSource ? targetUnit : selectedUnit;
+        Unit defender = fromSource ? selectedUnit : targetUnit;
         // Types 6 and 13 skip the hit roll and always deal damage. A friendly one scales with
         // bonusMod percent instead of a random spread.
-        if (attacker.unitType == 6 || attacker.unitType == 13) {
+        if (attacker.type == 6 || attacker.type == 13) {
             // Against a ranged defender the attacker's defense stat takes the place of its attack.
             int base = defender.isRanged ? attacker.defense : attacker.attack;
             if (attacker.isFriendly) {
@@ -377,23 +377,23 @@ public class Unit extends MovingPoint {
             // The bonus for an attack is max(0, defender level - attacker level + 1). For example,
             // level 0 against level 2 gives 3, an even match gives 1, and a lower-level defender
             // gives 0. It is added even when the roll missed and the damage is 0.
-            BattleCanvas.unitBonus[attacker.unitType] += 1 * Math.max(0, (defender.level - attacker.level) + 1);
+            BattleCanvas.unitBonus[attacker.type] += 1 * Math.max(0, (defender.level - attacker.level) + 1);
         }
         defender.nextHp = defender.hp - finalDamage;
         if (defender.nextHp <= 0) {
             if (attacker.level < 3 && attacker.isFriendly && !fromSource) {
                 // A kill adds six times the same gap term, so killing an even-level unit earns 1 +
                 // 6 = 7 in all.
-                BattleCanvas.unitBonus[attacker.unitType] += 6 * Math.max(0, (defender.level - attacker.level) + 1);
+                BattleCanvas.unitBonus[attacker.type] += 6 * Math.max(0, (defender.level - attacker.level) + 1);
             }
             defender.nextHp = 0;
             deadUnits.addElement(defender);
         }
         // The bar is capped at 100, and the excess is kept for levelUp to restore. overflowDamage
         // is one value shared by all types, so each overflow replaces the last one.
-        if (attacker.isFriendly && BattleCanvas.unitBonus[attacker.unitType] >= 100) {
-            overflowDamage = BattleCanvas.unitBonus[attacker.unitType] - 100;
-            BattleCanvas.unitBonus[attacker.unitType] = 100;
+        if (attacker.isFriendly && BattleCanvas.unitBonus[attacker.type] >= 100) {
+            overflowDamage = BattleCanvas.unitBonus[attacker.type] - 100;
+            BattleCanvas.unitBonus[attacker.type] = 100;
         }
         // Without capture, only nextHp changes here, and hp keeps the pre-hit value until a caller
         // copies it across.
@@ -415,17 +415,17 @@ public class Unit extends MovingPoint {
         if (!u.isFriendly) {
             return false;
         }
-        if (BattleCanvas.unitTypes[u.unitType] == 3) {
+        if (BattleCanvas.unitRanks[u.type] == 3) {
             return false;
         }
-        if (BattleCanvas.unitBonus[u.unitType] != 100) {
+        if (BattleCanvas.unitBonus[u.type] != 100) {
             return false;
         }
-        BattleCanvas.unitBonus[u.unitType] = overflowDamage;
-        BattleCanvas.unitTypes[u.unitType] = BattleCanvas.unitTypes[u.unitType] + 1;
+        BattleCanvas.unitBonus[u.type] = overflowDamage;
+        BattleCanvas.unitRanks[u.type] = BattleCanvas.unitRanks[u.type] + 1;
         for (int i = 0; i < ownCount; i++) {
-            if (ownUnits[i].unitType == u.unitType) {
-                ownUnits[i].level = BattleCanvas.unitTypes[u.unitType];
+            if (ownUnits[i].type == u.type) {
+                ownUnits[i].level = BattleCanvas.unitRanks[u.type];
                 applyStatsPerLevel(ownUnits[i]);
             }
         }
@@ -461,8 +461,8 @@ public class Unit extends MovingPoint {
         int n = target.isFriendly ? ownCount : enemyCount;
         // References to the removed unit are dropped so that selection never points at a unit that
         // is off the grid.
-        if (sourceUnit == target) {
-            sourceUnit = null;
+        if (targetUnit == target) {
+            targetUnit = null;
         }
         if (selectedUnit == target) {
             selectedUnit = null;
@@ -475,12 +475,12 @@ public class Unit extends MovingPoint {
                 n--;
                 if (target.isFriendly) {
                     ownCount--;
-                    Master.gameScreen.lostUnits++;
-                    BattleCanvas.unitCounts[target.unitType]--;
+                    Master.gameScreen.unitsLost++;
+                    BattleCanvas.unitCounts[target.type]--;
                 } else {
                     BattleCanvas.energy += i;
                     enemyCount--;
-                    Master.gameScreen.defeatedCount++;
+                    Master.gameScreen.enemiesKilled++;
                 }
             }
         }
@@ -497,7 +497,7 @@ public class Unit extends MovingPoint {
         for (int i2 = 0; i2 < enemyCount; i2++) {
             enemyUnits[i2].isDone = false;
             if (BattleCanvas.turnNumber > enemyUnits[i2].teamValue) {
-                enemyUnits[i2].timer = BattleCanvas.mapWidth + BattleCanvas.mapHeight;
+                enemyUnits[i2].timer = BattleCanvas.mapColumns + BattleCanvas.mapRows;
             }
         }
     }
@@ -505,7 +505,7 @@ public class Unit extends MovingPoint {
     public static void cycleNext() {
         // Setting the index to the last slot makes the first increment wrap to 0, so the search
         // starts at the first unit.
-        cycleIndex = BattleCanvas.moveMode ? ownCount : enemyCount;
+        cycleIndex = BattleCanvas.playerTurn ? ownCount : enemyCount;
         cycleIndex--;
         selectNextUnit();
     }
@@ -517,8 +517,8 @@ public class Unit extends MovingPoint {
      */
     public static void selectNextUnit() {
         int attempts = 0;
-        int total = BattleCanvas.moveMode ? ownCount : enemyCount;
-        Unit[] pool = BattleCanvas.moveMode ? ownUnits : enemyUnits;
+        int total = BattleCanvas.playerTurn ? ownCount : enemyCount;
+        Unit[] pool = BattleCanvas.playerTurn ? ownUnits : enemyUnits;
         if (total == 0) {
             selectedUnit = null;
             return;
@@ -543,22 +543,22 @@ public class Unit extends MovingPoint {
     /**
      * The search scans the map-clamped square around the selected unit and keeps units within
      * Manhattan distance radius on the side opposite to moveMode. It stops at 10 because
-     * nearbyUnits holds 10, and it scans column by column.
+     * targets holds 10, and it scans column by column.
      */
-    public static void collectNearby(int radius) {
+    public static void findTargets(int radius) {
         int minX = Math.max(0, selectedUnit.col - radius);
-        int maxX = Math.min(BattleCanvas.mapWidth - 1, selectedUnit.col + radius);
+        int maxX = Math.min(BattleCanvas.mapColumns - 1, selectedUnit.col + radius);
         int minY = Math.max(0, selectedUnit.row - radius);
-        int maxY = Math.min(BattleCanvas.mapHeight - 1, selectedUnit.row + radius);
-        nearbyCount = 0;
+        int maxY = Math.min(BattleCanvas.mapRows - 1, selectedUnit.row + radius);
+        targetCount = 0;
         for (int c = minX; c <= maxX; c++) {
             for (int r = minY; r <= maxY; r++) {
-                if (grid[r][c] != null && grid[r][c].isFriendly != BattleCanvas.moveMode) {
+                if (grid[r][c] != null && grid[r][c].isFriendly != BattleCanvas.playerTurn) {
                     int manhattan = Math.abs(c - selectedUnit.col) + Math.abs(r - selectedUnit.row);
                     if (manhattan <= radius) {
-                        nearbyUnits[nearbyCount] = grid[r][c];
-                        nearbyCount++;
-                        if (nearbyCount >= 10) {
+                        targets[targetCount] = grid[r][c];
+                        targetCount++;
+                        if (targetCount >= 10) {
                             return;
                         }
                     }
@@ -571,15 +571,15 @@ public class Unit extends MovingPoint {
      * This is an ascending bubble sort on hp. It keeps equal-hp units in collection order and
      * stops after the first pass with no swap.
      */
-    public static void sortNearbyByHp() {
+    public static void sortTargets() {
         boolean swapped = false;
-        for (int pass = 1; pass < nearbyCount; pass++) {
+        for (int pass = 1; pass < targetCount; pass++) {
             swapped = false;
-            for (int j = 0; j < nearbyCount - pass; j++) {
-                if (nearbyUnits[j + 1].hp < nearbyUnits[j].hp) {
-                    Unit tmp = nearbyUnits[j + 1];
-                    nearbyUnits[j + 1] = nearbyUnits[j];
-                    nearbyUnits[j] = tmp;
+            for (int j = 0; j < targetCount - pass; j++) {
+                if (targets[j + 1].hp < targets[j].hp) {
+                    Unit tmp = targets[j + 1];
+                    targets[j + 1] = targets[j];
+                    targets[j] = tmp;
                     swapped = true;
                 }
             }
@@ -603,8 +603,8 @@ public class Unit extends MovingPoint {
             enemyUnits[i2] = null;
         }
         enemyUnits = null;
-        for (int r = 0; r < BattleCanvas.mapHeight; r++) {
-            for (int c = 0; c < BattleCanvas.mapWidth; c++) {
+        for (int r = 0; r < BattleCanvas.mapRows; r++) {
+            for (int c = 0; c < BattleCanvas.mapColumns; c++) {
                 grid[r][c] = null;
             }
             grid[r] = null;
@@ -614,13 +614,13 @@ public class Unit extends MovingPoint {
         foeSprite = null;
         starSprite = null;
         selectedUnit = null;
-        sourceUnit = null;
+        targetUnit = null;
         hoveredUnit = null;
         lastHoveredUnit = null;
         for (int i3 = 0; i3 < 10; i3++) {
-            nearbyUnits[i3] = null;
+            targets[i3] = null;
         }
-        nearbyUnits = null;
+        targets = null;
     }
 
     /**
@@ -641,30 +641,30 @@ public class Unit extends MovingPoint {
             }
             if (ownUnits[i].level > 0) {
                 if (ownUnits[i].facingRight) {
-                    starSprite.drawFrame(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
+                    starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 } else {
-                    starSprite.drawFrame(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
+                    starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 }
                 if (ownUnits[i].level > 1) {
                     if (ownUnits[i].facingRight) {
-                        starSprite.drawFrame(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
+                        starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     } else {
-                        starSprite.drawFrame(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
+                        starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     }
                 }
                 if (ownUnits[i].level > 2) {
                     if (ownUnits[i].facingRight) {
-                        starSprite.drawFrame(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
+                        starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     } else {
-                        starSprite.drawFrame(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
+                        starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     }
                 }
             }
             if (ownUnits[i].isDone) {
                 if (ownUnits[i].facingRight) {
-                    starSprite.drawFrame(g, 0, ownUnits[i].curX + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
+                    starSprite.drawAt(g, 0, ownUnits[i].curX + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
                 } else {
-                    starSprite.drawFrame(g, 0, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
+                    starSprite.drawAt(g, 0, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
                 }
             }
         }
@@ -680,30 +680,30 @@ public class Unit extends MovingPoint {
             }
             if (enemyUnits[i2].level > 0) {
                 if (enemyUnits[i2].facingRight) {
-                    starSprite.drawFrame(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
+                    starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 } else {
-                    starSprite.drawFrame(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
+                    starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 }
                 if (enemyUnits[i2].level > 1) {
                     if (enemyUnits[i2].facingRight) {
-                        starSprite.drawFrame(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
+                        starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     } else {
-                        starSprite.drawFrame(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
+                        starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     }
                 }
                 if (enemyUnits[i2].level > 2) {
                     if (enemyUnits[i2].facingRight) {
-                        starSprite.drawFrame(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
+                        starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     } else {
-                        starSprite.drawFrame(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
+                        starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     }
                 }
             }
             if (enemyUnits[i2].isDone) {
                 if (enemyUnits[i2].facingRight) {
-                    starSprite.drawFrame(g, 0, enemyUnits[i2].curX + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
+                    starSprite.drawAt(g, 0, enemyUnits[i2].curX + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
                 } else {
-                    starSprite.drawFrame(g, 0, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
+                    starSprite.drawAt(g, 0, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
                 }
             }
         }
@@ -718,11 +718,11 @@ public class Unit extends MovingPoint {
                 // When the unit is within two rows of the camera's top row, the panel moves to the
                 // bottom of the screen.
                 if (hoveredUnit.row - BattleCanvas.camera.row < 2) {
-                    Master.gameScreen.panelTargetY[0] = (BattleCanvas.screenHeight - 3) - Master.gameScreen.panelHeight[0];
-                    Master.gameScreen.panelMode[0] = 3;
+                    Master.gameScreen.panelY[0] = (BattleCanvas.screenHeight - 3) - Master.gameScreen.panelHeight[0];
+                    Master.gameScreen.panelSlideMode[0] = 3;
                 } else {
-                    Master.gameScreen.panelTargetY[0] = 3;
-                    Master.gameScreen.panelMode[0] = 1;
+                    Master.gameScreen.panelY[0] = 3;
+                    Master.gameScreen.panelSlideMode[0] = 1;
                 }
                 hoveredUnit.drawHpBar(0);
             } else {
@@ -739,7 +739,7 @@ public class Unit extends MovingPoint {
      * Team index 255 means friendly, and any other value means enemy. For a level built from the
      * tables with factionId 0, enemy types move up by 7; saved units are taken as stored.
      */
-    public Unit(int col, int row, int unitType, int rank, int timer, int teamIndex) {
+    public Unit(int col, int row, int type, int rank, int timer, int teamIndex) {
         snapTo(col, row);
         if (teamIndex == 255) {
             this.isFriendly = true;
@@ -749,17 +749,17 @@ public class Unit extends MovingPoint {
         } else {
             this.facingRight = true;
         }
-        this.unitType = unitType;
+        this.type = type;
         this.level = rank;
         this.timer = timer;
         this.teamValue = teamIndex;
-        if (!Master.enabled && BattleCanvas.factionId == 0 && !this.isFriendly) {
-            this.unitType += 7;
+        if (!Master.loadPending && BattleCanvas.faction == 0 && !this.isFriendly) {
+            this.type += 7;
         }
         // Types 7 to 13 are reduced by 7 for the sheet of whichever side owns them, so under
         // faction 0 a type 9 enemy draws frame 2.
-        this.spriteIndex = this.unitType;
-        if (BattleCanvas.factionId == 0) {
+        this.spriteIndex = this.type;
+        if (BattleCanvas.faction == 0) {
             if (!this.isFriendly) {
                 this.spriteIndex -= 7;
             }
@@ -779,12 +779,12 @@ public class Unit extends MovingPoint {
      */
     public void drawHpBar(int idx) {
         Master.gameScreen.panelVisible[idx] = false;
-        Master.gameScreen.panels[idx] = new ImageBuffer(1, Master.gameScreen.panelWidth[idx] + 5, Master.gameScreen.panelHeight[idx]);
-        Graphics g = Master.gameScreen.panels[idx].backImages[0].getGraphics();
+        Master.gameScreen.panelBuffers[idx] = new ImageBuffer(1, Master.gameScreen.panelWidth[idx] + 5, Master.gameScreen.panelHeight[idx]);
+        Graphics g = Master.gameScreen.panelBuffers[idx].backImages[0].getGraphics();
         g.setColor(0, 0, 0);
         g.fillRect(1, 1, (Master.gameScreen.panelWidth[idx] + 5) - 2, Master.gameScreen.panelHeight[idx] - 2);
         g.translate(3, 3);
-        BattleCanvas.drawLightText(g, BattleCanvas.unitNames[this.unitType]);
+        BattleCanvas.drawLightText(g, BattleCanvas.unitNames[this.type]);
         int barW = (Master.gameScreen.panelWidth[0] + 5) - 6;
         int barH = 3;
         g.translate(0, 2 + BattleCanvas.lineHeight);
@@ -793,20 +793,20 @@ public class Unit extends MovingPoint {
         g.setColor(255, 255, 0);
         g.fillRect(0, 0, (this.hp * barW) / this.maxHp, barH);
         g.translate(0, 2 + barH);
-        g.setColor(Master.gameScreen.colorBorder);
+        g.setColor(Master.gameScreen.darkRed);
         g.fillRect(0, 0, barW, barH);
         if (this.isFriendly) {
             g.setColor(0, 255, 0);
             // Only friendly units show the green type bonus, 0 to 100 scaled to the bar width.
-            g.fillRect(0, 0, (BattleCanvas.unitBonus[this.unitType] * barW) / 100, barH);
+            g.fillRect(0, 0, (BattleCanvas.unitBonus[this.type] * barW) / 100, barH);
         }
-        if (Master.gameScreen.panelText[idx] != null) {
-            g.translate(Master.gameScreen.panelAnim[idx], Master.gameScreen.panelAnim[idx]);
-            BattleCanvas.drawLightText(g, Master.gameScreen.panelText[idx]);
+        if (Master.gameScreen.panelTexts[idx] != null) {
+            g.translate(Master.gameScreen.panelPadding[idx], Master.gameScreen.panelPadding[idx]);
+            BattleCanvas.drawLightText(g, Master.gameScreen.panelTexts[idx]);
         }
-        Master.gameScreen.panelSlide[idx] = Master.gameScreen.panelTimer[idx];
+        Master.gameScreen.panelSpeed[idx] = Master.gameScreen.panelStep[idx];
         Master.gameScreen.panelVisible[idx] = true;
-        Master.gameScreen.panels[idx].swapBuffers();
+        Master.gameScreen.panelBuffers[idx].start();
     }
 
     /**
@@ -815,12 +815,12 @@ public class Unit extends MovingPoint {
      */
     public void drawInfoPanel(int idx) {
         Master.gameScreen.panelVisible[idx] = false;
-        Master.gameScreen.panels[idx] = new ImageBuffer(1, Master.gameScreen.panelWidth[idx], Master.gameScreen.panelHeight[idx] + 8);
-        Graphics g = Master.gameScreen.panels[idx].backImages[0].getGraphics();
+        Master.gameScreen.panelBuffers[idx] = new ImageBuffer(1, Master.gameScreen.panelWidth[idx], Master.gameScreen.panelHeight[idx] + 8);
+        Graphics g = Master.gameScreen.panelBuffers[idx].backImages[0].getGraphics();
         g.setColor(0, 0, 0);
         g.fillRect(1, 1, Master.gameScreen.panelWidth[idx] - 2, (Master.gameScreen.panelHeight[idx] - 2) + 8);
         g.translate(3 * 4, 3 * 3);
-        BattleCanvas.drawLightText(g, BattleCanvas.unitNames[this.unitType]);
+        BattleCanvas.drawLightText(g, BattleCanvas.unitNames[this.type]);
         g.translate(0, BattleCanvas.lineHeight + 3 + 3);
         BattleCanvas.drawLightText(g, new StringBuffer().append("\u7ea7\u522b: ").append(BattleCanvas.rankNames[this.level]).toString());
         g.translate(0, BattleCanvas.lineHeight + 3);
@@ -834,12 +834,12 @@ public class Unit extends MovingPoint {
         g.translate(0, BattleCanvas.lineHeight + 3);
         BattleCanvas.drawLightText(g, new StringBuffer().append("\u547d\u4e2d\u7387: ").append(this.hitChance).append("/100").toString());
         g.translate(0, BattleCanvas.lineHeight + 3);
-        if (Master.gameScreen.panelText[idx] != null) {
-            g.translate(Master.gameScreen.panelAnim[idx], Master.gameScreen.panelAnim[idx]);
-            BattleCanvas.drawLightText(g, Master.gameScreen.panelText[idx]);
+        if (Master.gameScreen.panelTexts[idx] != null) {
+            g.translate(Master.gameScreen.panelPadding[idx], Master.gameScreen.panelPadding[idx]);
+            BattleCanvas.drawLightText(g, Master.gameScreen.panelTexts[idx]);
         }
-        Master.gameScreen.panelSlide[idx] = Master.gameScreen.panelTimer[idx];
+        Master.gameScreen.panelSpeed[idx] = Master.gameScreen.panelStep[idx];
         Master.gameScreen.panelVisible[idx] = true;
-        Master.gameScreen.panels[idx].swapBuffers();
+        Master.gameScreen.panelBuffers[idx].start();
     }
 }
