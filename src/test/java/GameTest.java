@@ -1,0 +1,354 @@
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import static org.junit.Assert.*;
+
+/**
+ * One test a job of ../shared/JOBS.md, played through the MIDlet in MicroEmulator. The game's state
+ * is static and carries from test to test, so they run in name order, each from the title menu.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GameTest extends Play {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        start();
+    }
+
+    private static void select(int index) {
+        while (menuScreen().selectedIndex != index) {
+            action(Canvas.RIGHT);
+        }
+    }
+
+    /** From the title menu through the side choice and the intro to the shop. */
+    private static void newGame(final int side) {
+        title();
+        select(0);
+        fire();
+        assertTrue(menuScreen().inSubView);
+        if ((Boolean) get(menuScreen(), "blueSelected") != (side == 1)) {
+            action(Canvas.RIGHT);
+        }
+        waitFor("the side drawn", () -> MenuScreen.selectedSide == side, 2000);
+        fire();
+        waitFor("the intro", () -> Master.stage == side && BattleCanvas.mode == 2 && !canvas().transitioning, 10000);
+        assertNotNull(canvas().scrollImage);
+        fire();
+        waitFor("the shop", () -> BattleCanvas.mode == 0 && !canvas().transitioning, 10000);
+    }
+
+    private static Menu menu(String name) {
+        return (Menu) get(canvas(), name);
+    }
+
+    /** Moves the shop cursor: 0 征募部队, 1 解散部队, 2 开始战斗. */
+    private static void shopPage(int index) {
+        while ((Integer) get(canvas(), "menuIndex") != index) {
+            action(Canvas.DOWN);
+        }
+    }
+
+    private static void startBattle() {
+        shopPage(2);
+        fire();
+        assertTrue(canvas().transitioning);
+        waitFor("the battle", () -> BattleCanvas.mode == 1 && !canvas().transitioning && (Boolean) get(canvas(), "battleReady"), 15000);
+    }
+
+    private static void state(final int screen) {
+        waitFor("screen state " + screen, () -> BattleCanvas.screenState == screen, 15000);
+    }
+
+    /** Waits for the player's free cursor with the camera at rest. */
+    private static void idle() {
+        waitFor("the free cursor", () -> BattleCanvas.mode == 1 && BattleCanvas.screenState == 4 && BattleCanvas.playerTurn
+                && !BattleCanvas.camera.moving && BattleCanvas.cursor != null && !BattleCanvas.cursor.moving
+                && Unit.hoveredUnit == Unit.grid[BattleCanvas.cursor.row][BattleCanvas.cursor.col], 15000);
+    }
+
+    private static void cursorTo(int col, int row) {
+        MovingPoint c = BattleCanvas.cursor;
+        while (c.col != col || c.row != row) {
+            action(c.col < col ? Canvas.RIGHT : c.col > col ? Canvas.LEFT : c.row < row ? Canvas.DOWN : Canvas.UP);
+        }
+        waitFor("the cursor's cell drawn", () -> !c.moving && Unit.hoveredUnit == Unit.grid[row][col], 5000);
+    }
+
+    /** Picks entry index of the open battle menu. */
+    private static void choose(int index) {
+        state(3);
+        Menu m = (Menu) get(canvas(), "activeMenu");
+        while (m.cursor != index) {
+            action(Canvas.DOWN);
+        }
+        fire();
+    }
+
+    /** Test set-up: stands a unit on another cell, between two ticks. */
+    private static void place(Unit u, int col, int row) {
+        synchronized (canvas()) {
+            Unit.grid[u.row][u.col] = null;
+            u.snapTo(col, row);
+            u.moving = false;
+            Unit.grid[row][col] = u;
+        }
+    }
+
+    private static boolean reachable(int col, int row) {
+        Node n = (Node) BattleCanvas.reachNodes.get(new Integer(BattleCanvas.mapRows * col + row));
+        return n != null && n.reachable;
+    }
+
+    /** Attacks target with the unit under the cursor, through 攻击 and the target cursor. */
+    private static void attack(final Unit target) {
+        fire();
+        choose(1);
+        state(7);
+        while (BattleCanvas.cursor.col != target.col || BattleCanvas.cursor.row != target.row) {
+            action(Canvas.RIGHT);
+        }
+        waitFor("the target under the cursor", () -> Unit.hoveredUnit == target, 5000);
+        fire();
+    }
+
+    @Test
+    public void a1_logosLeadToTitleMenu() {
+        assertEquals(Arrays.asList(-4, -3, -2, -1), startStages);
+        // Each logo stays until its 2 s timer runs out.
+        for (int i = 0; i < 3; i++) {
+            assertTrue(startTimes.get(i + 1) - startTimes.get(i) >= 1500);
+        }
+    }
+
+    @Test
+    public void a2_titleMenuCycles() {
+        title();
+        int[] right = {1, 2, 4, 6, 0};
+        for (int i : right) {
+            action(Canvas.RIGHT);
+            assertEquals(i, menuScreen().selectedIndex);
+        }
+        int[] left = {6, 4, 2, 1, 0};
+        for (int i : left) {
+            action(Canvas.LEFT);
+            assertEquals(i, menuScreen().selectedIndex);
+        }
+        action(Canvas.DOWN);
+        assertEquals(1, menuScreen().selectedIndex);
+        // 读取进度 does nothing while no save exists.
+        assertFalse(Master.saveValid);
+        fire();
+        pause(300);
+        assertFalse(canvas().transitioning);
+        assertEquals(-1, Master.stage);
+        action(Canvas.UP);
+        assertEquals(0, menuScreen().selectedIndex);
+    }
+
+    @Test
+    public void a3_helpPagesTurnAndWrap() {
+        title();
+        select(2);
+        fire();
+        assertTrue(menuScreen().inSubView);
+        int pages = (Byte) get(menuScreen(), "pageCount");
+        assertTrue(pages > 1);
+        assertEquals(1, (byte) (Byte) get(menuScreen(), "currentPage"));
+        key(LEFT_SOFT);
+        assertEquals(2, (byte) (Byte) get(menuScreen(), "currentPage"));
+        for (int page = 3; page <= pages; page++) {
+            fire();
+            assertEquals(page, (byte) (Byte) get(menuScreen(), "currentPage"));
+        }
+        fire();
+        assertEquals(1, (byte) (Byte) get(menuScreen(), "currentPage"));
+        key(RIGHT_SOFT);
+        assertFalse(menuScreen().inSubView);
+        select(0);
+    }
+
+    @Test
+    public void a4_soundSettingToggles() {
+        title();
+        select(4);
+        assertFalse(BattleCanvas.threadsEnabled);
+        fire();
+        action(Canvas.RIGHT);
+        key(LEFT_SOFT);
+        assertFalse(menuScreen().inSubView);
+        assertTrue(BattleCanvas.threadsEnabled);
+        // The right soft key leaves without taking the toggle.
+        fire();
+        action(Canvas.DOWN);
+        key(RIGHT_SOFT);
+        assertTrue(BattleCanvas.threadsEnabled);
+        fire();
+        action(Canvas.LEFT);
+        fire();
+        assertFalse(menuScreen().inSubView);
+        assertFalse(BattleCanvas.threadsEnabled);
+        // The walk and the attack play these two tracks.
+        byte[][] tracks = (byte[][]) get(BattleCanvas.getPanel(canvas()), "tracks");
+        for (int i = 0; i < 2; i++) {
+            assertEquals("MThd", new String(tracks[i], 0, 4));
+        }
+        select(0);
+    }
+
+    @Test
+    public void b1_blueSideBuysTheBlueSet() {
+        newGame(1);
+        assertEquals(1, BattleCanvas.faction);
+        assertEquals(1300, BattleCanvas.energy);
+        fire();
+        fire();
+        assertEquals(1, BattleCanvas.unitCounts[7]);
+        assertEquals(0, BattleCanvas.unitCounts[0]);
+        assertEquals(1150, BattleCanvas.energy);
+        key(RIGHT_SOFT);
+        // With an army the right soft key stays in the shop.
+        key(RIGHT_SOFT);
+        assertEquals(0, BattleCanvas.mode);
+        shopPage(1);
+        fire();
+        fire();
+        assertEquals(0, BattleCanvas.unitCounts[7]);
+        assertEquals(1250, BattleCanvas.energy);
+        key(RIGHT_SOFT);
+        key(RIGHT_SOFT);
+        title();
+    }
+
+    @Test
+    public void c1_newGameRedSideReachesTheShop() {
+        newGame(0);
+        assertEquals(0, BattleCanvas.faction);
+        assertEquals(0, Master.stage);
+        assertEquals(1300, BattleCanvas.energy);
+        assertEquals(0, BattleCanvas.armySize);
+    }
+
+    @Test
+    public void c2_shopBuysSellsAndStartsTheBattle() {
+        // 开始战斗 needs a unit.
+        shopPage(2);
+        fire();
+        pause(200);
+        assertFalse(canvas().transitioning);
+        shopPage(0);
+        fire();
+        Menu buy = menu("buyMenu");
+        assertTrue(buy.enabled[4]);
+        assertFalse(buy.enabled[5]);
+        assertFalse(buy.enabled[6]);
+        for (int i = 0; i < 8; i++) {
+            fire();
+        }
+        assertEquals(8, BattleCanvas.unitCounts[0]);
+        assertEquals(8, BattleCanvas.armySize);
+        assertEquals(100, BattleCanvas.energy);
+        assertTrue(buy.highlightOff);
+        fire();
+        assertEquals(8, BattleCanvas.armySize);
+        key(RIGHT_SOFT);
+        shopPage(1);
+        fire();
+        assertEquals("收回能源: 100", menu("refundMenu").labels[0]);
+        fire();
+        assertEquals(7, BattleCanvas.unitCounts[0]);
+        assertEquals(200, BattleCanvas.energy);
+        key(RIGHT_SOFT);
+        shopPage(0);
+        fire();
+        buy = menu("buyMenu");
+        assertTrue(buy.enabled[1]);
+        assertFalse(buy.enabled[2]);
+        key(RIGHT_SOFT);
+        // Set-up: energy as if won in earlier battles, for the commander.
+        BattleCanvas.energy += 2000;
+        fire();
+        buy = menu("buyMenu");
+        while (buy.cursor != 6) {
+            action(Canvas.DOWN);
+        }
+        fire();
+        assertEquals(1, BattleCanvas.unitCounts[6]);
+        assertEquals(200, BattleCanvas.energy);
+        key(RIGHT_SOFT);
+        shopPage(2);
+        fire();
+        waitFor("the loading screen", () -> canvas().showLoading && canvas().transitioning, 10000);
+        assertEquals(0, Master.level);
+        waitFor("the battle", () -> BattleCanvas.mode == 1 && !canvas().transitioning, 15000);
+        assertEquals(0, Master.stage);
+        assertEquals(8, Unit.ownCount);
+        assertEquals(LevelData.objectData[0].length, Unit.enemyCount);
+        // The red side wears the red sheet.
+        assertSame(Master.images[0], Unit.friendSprite.image);
+        assertSame(Master.images[1], Unit.foeSprite.image);
+    }
+
+    @Test
+    public void c3_moveWalksAndPicksUpItems() {
+        state(11);
+        fire();
+        idle();
+        Unit u = Unit.selectedUnit;
+        assertTrue(u.isFriendly);
+        assertEquals(0, u.col);
+        assertEquals(3, u.row);
+        fire();
+        state(3);
+        assertSame(menu("unitMenu"), menu("activeMenu"));
+        fire();
+        state(6);
+        // Friends are passed, not stopped on; three moves reach three cells away.
+        assertTrue(reachable(3, 3));
+        assertFalse(reachable(1, 3));
+        assertFalse(reachable(4, 3));
+        // Set-up: an energy block as if dropped in the enemy turn.
+        BattleCanvas.energyItem = new MovingPoint();
+        BattleCanvas.energyItem.setCell(3, 3);
+        int energy = BattleCanvas.energy;
+        cursorTo(3, 3);
+        fire();
+        state(20);
+        assertNull(BattleCanvas.energyItem);
+        assertTrue(BattleCanvas.energy > energy);
+        assertEquals("获得能源: " + (BattleCanvas.energy - energy), canvas().panelTexts[2]);
+        assertSame(u, Unit.grid[3][3]);
+        assertNull(Unit.grid[3][0]);
+        fire();
+        state(3);
+        assertSame(menu("attackMenu"), menu("activeMenu"));
+        assertFalse(menu("attackMenu").enabled[0]);
+        choose(1);
+        idle();
+        assertTrue(u.isDone);
+
+        final Unit v = Unit.selectedUnit;
+        assertEquals(1, v.col);
+        v.hp = 10;
+        BattleCanvas.toolboxItem = new MovingPoint();
+        BattleCanvas.toolboxItem.setCell(2, 2);
+        fire();
+        choose(0);
+        state(6);
+        cursorTo(2, 2);
+        fire();
+        state(20);
+        assertEquals("回复生命!", canvas().panelTexts[2]);
+        assertNull(BattleCanvas.toolboxItem);
+        waitFor("the hp restored", () -> v.hp == v.maxHp, 5000);
+        fire();
+        choose(1);
+        idle();
+    }
+}
