@@ -351,4 +351,145 @@ public class GameTest extends Play {
         choose(1);
         idle();
     }
+
+    @Test
+    public void c4_attackHitsCountersKillsAndRanksUp() {
+        idle();
+        Unit u = Unit.selectedUnit;
+        Unit e = Unit.enemyUnits[0];
+        // Set-up: an enemy beside the unit, and a sure hit.
+        place(e, u.col, u.row - 1);
+        u.hitChance = 100;
+        int enemyHp = e.hp;
+        int hp = u.hp;
+        int bonus = BattleCanvas.unitBonus[0];
+        attack(e);
+        idle();
+        assertTrue(u.isDone);
+        // 2*20 attack less 10 armor, 91 to 109 percent; the adjacent target strikes back at half.
+        assertTrue(enemyHp - e.hp >= 27 && enemyHp - e.hp <= 32);
+        assertTrue(hp == u.hp || hp - u.hp >= 13 && hp - u.hp <= 16);
+        assertEquals(bonus + 1, BattleCanvas.unitBonus[0]);
+
+        Unit v = Unit.selectedUnit;
+        final Unit f = Unit.enemyUnits[1];
+        place(f, v.col + 1, v.row);
+        f.hp = 1;
+        v.hitChance = 100;
+        BattleCanvas.unitBonus[0] = 99;
+        int energy = BattleCanvas.energy;
+        int kills = canvas().enemiesKilled;
+        attack(f);
+        state(20);
+        assertEquals(BattleCanvas.unitNames[0] + "升级!", canvas().panelTexts[2]);
+        assertNull(Unit.grid[f.row][f.col]);
+        assertEquals(LevelData.objectData[0].length - 1, Unit.enemyCount);
+        assertEquals(kills + 1, canvas().enemiesKilled);
+        assertTrue(BattleCanvas.energy - energy >= 10 && BattleCanvas.energy - energy <= 19);
+        // The kill fills the bar past 100: every unit of the type ranks up, the rest stays.
+        assertEquals(1, BattleCanvas.unitRanks[0]);
+        assertEquals(6, BattleCanvas.unitBonus[0]);
+        for (int i = 0; i < Unit.ownCount; i++) {
+            if (Unit.ownUnits[i].type == 0) {
+                assertEquals(1, Unit.ownUnits[i].level);
+                assertEquals(130, Unit.ownUnits[i].maxHp);
+            }
+        }
+        fire();
+        idle();
+    }
+
+    @Test
+    public void c5_commanderReticleHitsTheNeighbours() {
+        idle();
+        Unit commander = Unit.grid[6][1];
+        assertEquals(6, commander.type);
+        Unit e = Unit.enemyUnits[0];
+        Unit f = Unit.enemyUnits[1];
+        // Set-up: two enemies side by side in range, strong enough to outlive the blast.
+        place(e, 3, 6);
+        place(f, 4, 6);
+        e.hp = 200;
+        f.hp = 200;
+        cursorTo(1, 6);
+        attack(e);
+        assertTrue(canvas().areaTargeting || BattleCanvas.screenState != 7);
+        idle();
+        assertTrue(commander.isDone);
+        assertFalse(canvas().areaTargeting);
+        assertTrue(e.hp < 200);
+        assertTrue(f.hp < 200);
+    }
+
+    @Test
+    public void c6_statusRestAndTheNextUnit() {
+        idle();
+        Unit u = Unit.selectedUnit;
+        key(KEY_7);
+        state(1);
+        waitFor("the status panel", () -> canvas().panelBuffers[1] != null, 5000);
+        // The status panel slides at its own step, the hover panel at its own.
+        assertEquals(40, canvas().panelStep[1]);
+        assertEquals(8, canvas().panelStep[0]);
+        key(KEY_7);
+        idle();
+        u.hp = 50;
+        fire();
+        choose(4);
+        idle();
+        assertTrue(u.isDone);
+        assertEquals(50 + u.maxHp / 5, u.hp);
+
+        cursorTo(5, 0);
+        key(RIGHT_SOFT);
+        idle();
+        Unit v = Unit.grid[BattleCanvas.cursor.row][BattleCanvas.cursor.col];
+        assertSame(Unit.selectedUnit, v);
+        assertTrue(v.isFriendly && !v.isDone);
+    }
+
+    @Test
+    public void c7_allRestThenTheEnemyTurn() {
+        idle();
+        Unit low = Unit.enemyUnits[0];
+        final Unit striker = Unit.enemyUnits[1];
+        Unit target = Unit.grid[3][3];
+        // Set-up: one enemy low on hp, one awake three cells from a unit.
+        low.hp = 10;
+        place(striker, 6, 3);
+        int lowCol = low.col;
+        int waiting = 0;
+        for (int i = 0; i < Unit.ownCount; i++) {
+            if (!Unit.ownUnits[i].isDone) {
+                Unit.ownUnits[i].hp = 50;
+                waiting++;
+            }
+        }
+        assertTrue(waiting > 1);
+        fire();
+        choose(3);
+        waitFor("the enemy turn", () -> !BattleCanvas.playerTurn, 10000);
+        for (int i = 0; i < Unit.ownCount; i++) {
+            assertTrue(Unit.ownUnits[i].isDone);
+            assertTrue(Unit.ownUnits[i].hp >= 50);
+        }
+        waitFor("the striker's attack", () -> BattleCanvas.screenState == 15 && Unit.selectedUnit == striker, 20000);
+        assertEquals(1, Math.abs(striker.col - target.col) + Math.abs(striker.row - target.row));
+        waitFor("the turn banner", () -> "第 2 回合".equals(canvas().panelTexts[2]) || BattleCanvas.screenState == 20, 20000);
+        if (BattleCanvas.screenState == 20) {
+            // An item turned up; it lies on free open ground, and a key goes on to the banner.
+            MovingPoint item = BattleCanvas.energyItem != null ? BattleCanvas.energyItem : BattleCanvas.toolboxItem;
+            assertNull(Unit.grid[item.row][item.col]);
+            assertEquals(1, BattleCanvas.terrainCost[BattleCanvas.mapTiles[item.row][item.col]]);
+            fire();
+            waitFor("the turn banner", () -> "第 2 回合".equals(canvas().panelTexts[2]), 20000);
+        }
+        idle();
+        assertEquals(3, BattleCanvas.turnNumber);
+        assertEquals(30, low.hp);
+        assertEquals(lowCol, low.col);
+        for (int i = 0; i < Unit.ownCount; i++) {
+            assertFalse(Unit.ownUnits[i].isDone);
+        }
+    }
 }
