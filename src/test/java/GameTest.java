@@ -101,6 +101,44 @@ public class GameTest extends Play {
         }
     }
 
+    /** Test set-up: takes a unit out as the game removes a defeated one. */
+    private static void defeat(Unit u) {
+        synchronized (canvas()) {
+            Unit.deadUnits.addElement(u);
+            Unit.removeDefeated(0);
+        }
+    }
+
+    /** Test set-up: leaves one enemy with 1 hp beside the unit under the cursor, to be hit for sure. */
+    private static Unit lastEnemyBesideSelected() {
+        while (Unit.enemyCount > 1) {
+            defeat(Unit.enemyUnits[1]);
+        }
+        Unit u = Unit.selectedUnit;
+        Unit e = Unit.enemyUnits[0];
+        place(e, u.col + 1, u.row);
+        e.hp = 1;
+        u.hitChance = 100;
+        return e;
+    }
+
+    private static String snapshot() {
+        StringBuilder b = new StringBuilder();
+        b.append(Master.stage).append(' ').append(BattleCanvas.turnNumber).append(' ').append(BattleCanvas.energy);
+        b.append(' ').append(BattleCanvas.energyItem.col).append(',').append(BattleCanvas.energyItem.row);
+        b.append(Arrays.toString(BattleCanvas.unitCounts)).append(Arrays.toString(BattleCanvas.unitRanks)).append(Arrays.toString(BattleCanvas.unitBonus));
+        for (int r = 0; r < BattleCanvas.mapRows; r++) {
+            for (int c = 0; c < BattleCanvas.mapColumns; c++) {
+                Unit u = Unit.grid[r][c];
+                if (u != null) {
+                    b.append(" ").append(c).append(',').append(r).append(':').append(u.type).append('/').append(u.level).append('/')
+                            .append(u.hp).append('/').append(u.isDone).append('/').append(u.isFriendly).append('/').append(u.timer);
+                }
+            }
+        }
+        return b.toString();
+    }
+
     private static boolean reachable(int col, int row) {
         Node n = (Node) BattleCanvas.reachNodes.get(new Integer(BattleCanvas.mapRows * col + row));
         return n != null && n.reachable;
@@ -491,5 +529,165 @@ public class GameTest extends Play {
         for (int i = 0; i < Unit.ownCount; i++) {
             assertFalse(Unit.ownUnits[i].isDone);
         }
+    }
+
+    private static String saved;
+
+    @Test
+    public void c8_saveThenLoadInTheBattle() {
+        idle();
+        // Set-up: an energy block lying on the map.
+        BattleCanvas.energyItem = new MovingPoint();
+        BattleCanvas.energyItem.setCell(12, 0);
+        cursorTo(5, 0);
+        fire();
+        state(3);
+        assertSame(menu("optionsMenu"), menu("activeMenu"));
+        assertFalse(menu("optionsMenu").enabled[1]);
+        choose(0);
+        state(22);
+        assertEquals("保存中...", canvas().panelTexts[2]);
+        idle();
+        assertTrue(Master.saveValid);
+        saved = snapshot();
+        Unit.ownUnits[0].hp = 1;
+        BattleCanvas.energy += 500;
+        BattleCanvas.unitBonus[0] = 50;
+        BattleCanvas.energyItem = null;
+        fire();
+        assertTrue(menu("optionsMenu").enabled[1]);
+        choose(1);
+        waitFor("the battle loaded", () -> BattleCanvas.mode == 1 && !canvas().transitioning && !Master.loadPending, 15000);
+        idle();
+        assertEquals(saved, snapshot());
+        assertEquals(1, Master.level);
+    }
+
+    @Test
+    public void c9_battleMenuHelpAndReturnToTheTitle() {
+        idle();
+        cursorTo(5, 0);
+        fire();
+        choose(3);
+        assertTrue(BattleCanvas.helpVisible);
+        assertTrue(menuScreen().inSubView);
+        fire();
+        assertEquals(2, (byte) (Byte) get(menuScreen(), "currentPage"));
+        key(RIGHT_SOFT);
+        assertFalse(BattleCanvas.helpVisible);
+        idle();
+        fire();
+        choose(4);
+        assertSame(menu("confirmMenu"), menu("activeMenu"));
+        choose(1);
+        idle();
+        fire();
+        choose(4);
+        choose(0);
+        title();
+        assertEquals(0, Master.level);
+        // The save outlives the battle: 读取进度 on the title menu resumes it.
+        select(1);
+        fire();
+        waitFor("the battle loaded", () -> BattleCanvas.mode == 1 && !canvas().transitioning && !Master.loadPending, 15000);
+        idle();
+        assertEquals(saved, snapshot());
+    }
+
+    @Test
+    public void d1_winLeadsToTheShopForTheNextStage() {
+        idle();
+        Unit e = lastEnemyBesideSelected();
+        attack(e);
+        state(2);
+        assertEquals(0, Unit.enemyCount);
+        assertNotNull(canvas().panelBuffers[2]);
+        fire();
+        waitFor("the shop", () -> BattleCanvas.mode == 0 && !canvas().transitioning, 15000);
+        assertEquals(1, Master.level);
+    }
+
+    @Test
+    public void d2_retreatReplaysTheStage() {
+        startBattle();
+        assertEquals(1, Master.stage);
+        idle();
+        cursorTo(5, 0);
+        fire();
+        choose(2);
+        waitFor("the shop", () -> BattleCanvas.mode == 0 && !canvas().transitioning, 15000);
+        assertEquals(1, Master.level);
+    }
+
+    @Test
+    public void d3_lossLeadsToGameOverAndTheLogos() {
+        startBattle();
+        assertEquals(1, Master.stage);
+        idle();
+        Unit u = Unit.selectedUnit;
+        while (Unit.ownCount > 1) {
+            defeat(Unit.ownUnits[Unit.ownUnits[0] == u ? 1 : 0]);
+        }
+        // Set-up: a sure miss with 1 hp against an enemy that strikes back for sure.
+        Unit e = Unit.enemyUnits[0];
+        assertEquals(7, e.type);
+        place(e, u.col + 1, u.row);
+        u.hp = 1;
+        u.hitChance = 0;
+        e.hitChance = 100;
+        attack(e);
+        state(2);
+        assertEquals(0, Unit.ownCount);
+        assertEquals(0, Master.level);
+        fire();
+        waitFor("游戏结束", () -> Master.stage == 4 && !canvas().transitioning, 15000);
+        assertEquals("游戏结束", canvas().storyCaption);
+        // Any key ends a logo before its timer.
+        for (int stage = -4; stage <= -2; stage++) {
+            final int s = stage;
+            waitFor("logo " + s, () -> Master.stage == s && !canvas().transitioning, 15000);
+            long shown = System.currentTimeMillis();
+            fire();
+            waitFor("the next screen", () -> Master.stage == s + 1, 15000);
+            assertTrue(System.currentTimeMillis() - shown < 1500);
+        }
+        title();
+        // Every entry of the title menu works again.
+        action(Canvas.RIGHT);
+        action(Canvas.RIGHT);
+        assertEquals(2, menuScreen().selectedIndex);
+        fire();
+        assertTrue(menuScreen().inSubView);
+        key(RIGHT_SOFT);
+        select(0);
+    }
+
+    @Test
+    public void e1_lastStageWonTellsTheVictoryStory() {
+        newGame(1);
+        fire();
+        fire();
+        key(RIGHT_SOFT);
+        // Set-up: the campaign at its last stage.
+        Master.level = 8;
+        startBattle();
+        assertEquals(8, Master.stage);
+        assertSame(Master.images[1], Unit.friendSprite.image);
+        assertSame(Unit.ownUnits[0], Unit.grid[16][6]);
+        idle();
+        Unit e = lastEnemyBesideSelected();
+        attack(e);
+        state(2);
+        fire();
+        waitFor("the victory story", () -> Master.stage == 3 && BattleCanvas.mode == 2 && !canvas().transitioning, 15000);
+        assertEquals("胜利", canvas().storyCaption);
+        waitFor("the ending", () -> canvas().storyStage == 2, 15000);
+        assertNotNull(canvas().scrollImage);
+        int y = canvas().scrollY;
+        pause(500);
+        assertTrue(canvas().scrollY < y);
+        assertEquals(3, Master.stage);
+        fire();
+        title();
     }
 }
