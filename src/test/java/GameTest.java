@@ -109,7 +109,7 @@ public class GameTest extends Play {
         }
     }
 
-    /** Test set-up: leaves one enemy with 1 hp beside the unit under the cursor, to be hit for sure. */
+    /** Test set-up: leaves one enemy with 1 hp and no armor beside the unit under the cursor, hit for sure. */
     private static Unit lastEnemyBesideSelected() {
         while (Unit.enemyCount > 1) {
             defeat(Unit.enemyUnits[1]);
@@ -118,6 +118,7 @@ public class GameTest extends Play {
         Unit e = Unit.enemyUnits[0];
         place(e, u.col + 1, u.row);
         e.hp = 1;
+        e.armor = 0;
         u.hitChance = 100;
         return e;
     }
@@ -689,5 +690,20 @@ public class GameTest extends Play {
         assertEquals(3, Master.stage);
         fire();
         title();
+    }
+
+    @Test
+    public void z1_quitAsksThenEndsTheMidlet() {
+        title();
+        select(6);
+        fire();
+        assertTrue(menuScreen().inSubView);
+        // 否 goes back.
+        key(RIGHT_SOFT);
+        assertFalse(menuScreen().inSubView);
+        assertSame(Master.instance, org.microemu.MIDletBridge.getCurrentMIDlet());
+        fire();
+        key(LEFT_SOFT);
+        waitFor("the MIDlet ended", () -> org.microemu.MIDletBridge.getCurrentMIDlet() != Master.instance, 5000);
     }
 }
