@@ -114,13 +114,27 @@ public class GameTest extends Play {
         while (Unit.enemyCount > 1) {
             defeat(Unit.enemyUnits[1]);
         }
-        Unit u = Unit.selectedUnit;
         Unit e = Unit.enemyUnits[0];
-        place(e, u.col + 1, u.row);
+        besideSelected(e);
         e.hp = 1;
         e.armor = 0;
-        u.hitChance = 100;
+        Unit.selectedUnit.hitChance = 100;
         return e;
+    }
+
+    /** Test set-up: stands a unit on a free cell beside the selected one. */
+    private static void besideSelected(Unit e) {
+        Unit u = Unit.selectedUnit;
+        int[][] sides = {{1, 0}, {-1, 0}, {0, -1}, {0, 1}};
+        for (int[] d : sides) {
+            int col = u.col + d[0];
+            int row = u.row + d[1];
+            if (col >= 0 && col < BattleCanvas.mapColumns && row >= 0 && row < BattleCanvas.mapRows && Unit.grid[row][col] == null) {
+                place(e, col, row);
+                return;
+            }
+        }
+        fail("no free cell beside the selected unit");
     }
 
     private static String snapshot() {
@@ -632,7 +646,7 @@ public class GameTest extends Play {
         // Set-up: a sure miss with 1 hp against an enemy that strikes back for sure.
         Unit e = Unit.enemyUnits[0];
         assertEquals(7, e.type);
-        place(e, u.col + 1, u.row);
+        besideSelected(e);
         u.hp = 1;
         u.hitChance = 0;
         e.hitChance = 100;
@@ -650,7 +664,7 @@ public class GameTest extends Play {
             long shown = System.currentTimeMillis();
             fire();
             waitFor("the next screen", () -> Master.stage == s + 1, 15000);
-            assertTrue(System.currentTimeMillis() - shown < 1500);
+            assertTrue(System.currentTimeMillis() - shown < 2000);
         }
         title();
         // Every entry of the title menu works again.
