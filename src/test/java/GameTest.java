@@ -161,6 +161,11 @@ public class GameTest extends Play {
 
     /** Attacks target with the unit under the cursor, through 攻击 and the target cursor. */
     private static void attack(final Unit target) {
+        aim(target);
+        fire();
+    }
+
+    private static void aim(final Unit target) {
         fire();
         choose(1);
         state(7);
@@ -168,7 +173,6 @@ public class GameTest extends Play {
             action(Canvas.RIGHT);
         }
         waitFor("the target under the cursor", () -> Unit.hoveredUnit == target, 5000);
-        fire();
     }
 
     @Test
@@ -465,8 +469,11 @@ public class GameTest extends Play {
         e.hp = 200;
         f.hp = 200;
         cursorTo(1, 6);
-        attack(e);
-        assertTrue(canvas().areaTargeting || BattleCanvas.screenState != 7);
+        aim(e);
+        assertTrue(canvas().areaTargeting);
+        final int x = canvas().shakeX;
+        waitFor("the reticle wobbling", () -> canvas().shakeX != x, 2000);
+        fire();
         idle();
         assertTrue(commander.isDone);
         assertFalse(canvas().areaTargeting);
