@@ -91,16 +91,6 @@ public class GameTest extends Play {
         fire();
     }
 
-    /** Test set-up: stands a unit on another cell, between two ticks. */
-    private static void place(Unit u, int col, int row) {
-        synchronized (canvas()) {
-            Unit.grid[u.row][u.col] = null;
-            u.snapTo(col, row);
-            u.moving = false;
-            Unit.grid[row][col] = u;
-        }
-    }
-
     /** Test set-up: takes a unit out as the game removes a defeated one. */
     private static void defeat(Unit u) {
         synchronized (canvas()) {
@@ -392,6 +382,7 @@ public class GameTest extends Play {
 
         final Unit v = Unit.selectedUnit;
         assertEquals(1, v.col);
+        // Set-up: the unit hurt, a toolbox two cells off.
         v.hp = 10;
         BattleCanvas.toolboxItem = new MovingPoint();
         BattleCanvas.toolboxItem.setCell(2, 2);
@@ -415,7 +406,7 @@ public class GameTest extends Play {
         Unit u = Unit.selectedUnit;
         Unit e = Unit.enemyUnits[0];
         // Set-up: an enemy beside the unit, and a sure hit.
-        place(e, u.col, u.row - 1);
+        besideSelected(e);
         u.hitChance = 100;
         int enemyHp = e.hp;
         int hp = u.hp;
@@ -430,7 +421,7 @@ public class GameTest extends Play {
 
         Unit v = Unit.selectedUnit;
         final Unit f = Unit.enemyUnits[1];
-        place(f, v.col + 1, v.row);
+        besideSelected(f);
         f.hp = 1;
         v.hitChance = 100;
         BattleCanvas.unitBonus[0] = 99;

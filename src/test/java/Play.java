@@ -83,6 +83,16 @@ public class Play {
         action(Canvas.FIRE);
     }
 
+    /** Test set-up: stands a unit on another cell, between two ticks. */
+    public static void place(Unit u, int col, int row) {
+        synchronized (canvas()) {
+            Unit.grid[u.row][u.col] = null;
+            u.snapTo(col, row);
+            u.moving = false;
+            Unit.grid[row][col] = u;
+        }
+    }
+
     public static void pause(long ms) {
         try {
             Thread.sleep(ms);

@@ -221,12 +221,6 @@ public class RulesTest extends Play {
         assertTrue(((Node) BattleCanvas.reachNodes.get(new Integer(3))).reachable);
     }
 
-    private static void place(Unit u, int col, int row) {
-        Unit.grid[u.row][u.col] = null;
-        u.snapTo(col, row);
-        Unit.grid[row][col] = u;
-    }
-
     @Test
     public void defeatedUnitsLeaveTheirSideAndCount() {
         Unit a = unit(0, 1, 0, true);
