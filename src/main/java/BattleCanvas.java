@@ -3239,7 +3239,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    private boolean planAiAttack() {
-      // The search radius is the usable walk plus reach: moveRange 4, searchRange 6 and
+      // The search radius is the usable walk plus reach: moveSpeed 4, timer 6 and
       // attackRange 1 give 5.
       Unit.findTargets(Math.min(this.aiUnit.moveSpeed, this.aiUnit.timer) + this.aiUnit.attackRange);
       if (Unit.targetCount > 0) {
@@ -3837,7 +3837,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * Opaque gray with r = g = b = Master.pulse/3 + 170; blink 30 gives 180.
+    * Opaque gray with r = g = b = Master.pulse/3 + 170; pulse 30 gives 180.
     */
    public void paintBar(Graphics g) {
       resetTranslate(g);

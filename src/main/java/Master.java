@@ -242,7 +242,6 @@ public class Master extends MIDlet
         // These flags are set whether or not the write above succeeded.
         saveValid = true;
         saved = true;
-        level = stage;
     }
 
     public void pauseApp()

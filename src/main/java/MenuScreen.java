@@ -422,7 +422,7 @@ public class MenuScreen {
 	public void turnPage(int key) {
 		byte currentPage = this.currentPage;
 		if (key == -6 || BattleCanvas.gameAction == 8) {
-			// Wraps from the last page back to page 1. Only -6 or keyAction 8 turns the page.
+			// Wraps from the last page back to page 1. Only -6 or BattleCanvas.gameAction 8 turns the page.
 			if (currentPage == pageCount) {
 				currentPage = 0;
 			}

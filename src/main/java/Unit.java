@@ -101,7 +101,7 @@ public class Unit extends MovingPoint {
                 int rowIdx = 0;
                 for (int i5 = 0; i5 < 14; i5++) {
                     for (int j = 0; j < BattleCanvas.unitCounts[i5]; j++) {
-                        // The rank comes from unitTypes[type], the per-type level that levelUp
+                        // The rank comes from unitRanks[type], the per-type level that levelUp
                         // raises. Units are stacked two to a column from column 6, row 16. For
                         // example, five units fill (6,16), (6,17), (7,16), (7,17) and (8,16).
                         createUnit(new Unit(col + rowIdx, row + seq, i5, BattleCanvas.unitRanks[i5], 0, 255));
@@ -115,7 +115,7 @@ public class Unit extends MovingPoint {
             } else {
                 int col = 0;
                 // Columns of four start at the left edge, centred vertically. For example,
-                // mapHeight 20 uses rows 8 to 11.
+                // mapRows 20 uses rows 8 to 11.
                 int row = (BattleCanvas.mapRows / 2) - 2;
                 int seq = 0;
                 int rowIdx = 0;
@@ -487,8 +487,8 @@ public class Unit extends MovingPoint {
     }
 
     /**
-     * Enemies whose team value is below the current turn number get their timer set to mapWidth +
-     * mapHeight; for example, a 20 by 15 map gives 35.
+     * Enemies whose team value is below the current turn number get their timer set to mapColumns +
+     * mapRows; for example, a 20 by 15 map gives 35.
      */
     public static void resetTurnFlags() {
         for (int i = 0; i < ownCount; i++) {
@@ -512,7 +512,7 @@ public class Unit extends MovingPoint {
 
     /**
      * This is a round-robin search that starts just after cycleIndex and skips done units. After
-     * total + 1 probes without a match it selects null. In moveMode the pool is the own units,
+     * total + 1 probes without a match it selects null. In playerTurn the pool is the own units,
      * otherwise the enemies.
      */
     public static void selectNextUnit() {
@@ -542,7 +542,7 @@ public class Unit extends MovingPoint {
 
     /**
      * The search scans the map-clamped square around the selected unit and keeps units within
-     * Manhattan distance radius on the side opposite to moveMode. It stops at 10 because
+     * Manhattan distance radius on the side opposite to playerTurn. It stops at 10 because
      * targets holds 10, and it scans column by column.
      */
     public static void findTargets(int radius) {
@@ -737,7 +737,7 @@ public class Unit extends MovingPoint {
 
     /**
      * Team index 255 means friendly, and any other value means enemy. For a level built from the
-     * tables with factionId 0, enemy types move up by 7; saved units are taken as stored.
+     * tables with faction 0, enemy types move up by 7; saved units are taken as stored.
      */
     public Unit(int col, int row, int type, int rank, int timer, int teamIndex) {
         snapTo(col, row);
@@ -773,7 +773,7 @@ public class Unit extends MovingPoint {
     }
 
     /**
-     * This builds a fresh panel image on every call and hides the panel until swapBuffers. The hp
+     * This builds a fresh panel image on every call and hides the panel until start. The hp
      * fill multiplies before dividing to keep integer precision; for example, hp 65, maxHp 130 and
      * barW 40 give 20.
      */

@@ -610,6 +610,13 @@ public class GameTest extends Play {
     @Test
     public void d1_winLeadsToTheShopForTheNextStage() {
         idle();
+        // A save in the battle leaves the next stage as it was.
+        cursorTo(5, 0);
+        fire();
+        choose(0);
+        state(22);
+        idle();
+        cursorTo(Unit.selectedUnit.col, Unit.selectedUnit.row);
         Unit e = lastEnemyBesideSelected();
         attack(e);
         state(2);
