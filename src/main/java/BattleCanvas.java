@@ -1423,9 +1423,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.pushScreen(this.aiNextScreen);
             break;
          case 15:
-            // Type 6 waits for all five slots. When 1 to 4 units are in Unit.deadUnits, each takes
-            // one of slots 0..3 for its reward animation, and the state stays here until those
-            // finish. More than 4 are not animated here.
+            // Type 6 waits for all five slots. When 1 to 5 units are in Unit.deadUnits, each takes
+            // one of slots 0..4 for its reward animation, and the state stays here until those
+            // finish.
             if (Unit.selectedUnit != null && Unit.selectedUnit.type == 6) {
                int allDone = 1;
                if (!this.animDone[4]) {
@@ -1444,7 +1444,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
 
                int size = Unit.deadUnits.size();
-               if (size > 0 && size < 5) {
+               if (size > 0 && size < 6) {
                   for (int i = 0; i < size; ++i) {
                      Unit dead = (Unit)Unit.deadUnits.lastElement();
                      // r % 10 lies in -9..9, so the reward is (21..39)*(stage+1)/2 in integer

@@ -1,4 +1,4 @@
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -78,21 +78,21 @@ public class Master extends MIDlet
                     byte[] check = new byte[6];
                     // Layout of "/g": a 4-byte count, then 6 more bytes, then for each image a
                     // 4-byte size followed by that many image bytes.
-                    InputStream in = getClass().getResourceAsStream("/g");
+                    DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/g"));
                     byte[] hdr4 = new byte[4];
-                    in.read(hdr4);
+                    in.readFully(hdr4);
                     // Each byte is weighted by a power of 16, so the bytes 0,0,1,2 give 18 images.
                     images = new Image[hdr4[0]*16*16*16 + hdr4[1]*16*16 + hdr4[2]*16 + hdr4[3]];
                     sizeBuf = new byte[4];
                     // These 6 bytes are read only to move past them.
-                    in.read(check);
+                    in.readFully(check);
                     int fileSz = 0;
                     for (i = 0; i < images.length; i++)
                     {
-                        in.read(sizeBuf);
+                        in.readFully(sizeBuf);
                         fileSz = sizeBuf[0]*16*16*16 + sizeBuf[1]*16*16 + sizeBuf[2]*16 + sizeBuf[3];
                         blob = new byte[fileSz];
-                        in.read(blob);
+                        in.readFully(blob);
                         images[i] = Image.createImage(blob, 0, blob.length);
                     }
                     in.close();
@@ -238,8 +238,8 @@ public class Master extends MIDlet
             store.setRecord(1, saveData, 0, saveSize);
             store.closeRecordStore();
         }
-        catch (Exception e) { }
-        // These flags are set whether or not the write above succeeded.
+        catch (Exception e) { saved = false; return; }
+        // These flags are set only when the write above succeeded.
         saveValid = true;
         saved = true;
     }

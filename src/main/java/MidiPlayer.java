@@ -34,7 +34,7 @@ public class MidiPlayer
             // track null.
             byte[] space = new byte[10000];
             byte[] buffer;
-            InputStream in;
+            InputStream in = null;
             for (int i = 0; i < trackCount; i++)
             {
                 try
@@ -55,6 +55,10 @@ public class MidiPlayer
                     }
                 }
                 catch (Exception e) { }
+                finally
+                {
+                    try { in.close(); } catch (Exception e) { }
+                }
             }
             space = null;
             System.gc();
@@ -70,6 +74,7 @@ public class MidiPlayer
             player = Manager.createPlayer(new ByteArrayInputStream(tracks[track]), "audio/midi");
             player.prefetch();
             player.addPlayerListener(listener);
+            player.setLoopCount(loopMode);
             player.start();
         }
         catch (Exception e) { }

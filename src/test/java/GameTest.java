@@ -470,6 +470,35 @@ public class GameTest extends Play {
         assertFalse(canvas().areaTargeting);
         assertTrue(e.hp < 200);
         assertTrue(f.hp < 200);
+
+        // Set-up: five more enemies with 1 hp, a target and its four neighbours, and the
+        // commander's turn back. The blast kills all five, and each leaves the field.
+        int[][] cross = {{1, 8}, {1, 7}, {1, 9}, {0, 8}, {2, 8}};
+        Unit[] more = Arrays.copyOf(Unit.enemyUnits, Unit.enemyCount + 5);
+        synchronized (canvas()) {
+            for (int i = 0; i < 5; i++) {
+                Unit n = new Unit(cross[i][0], cross[i][1], 0, 0, 5, 1);
+                n.hp = 1;
+                n.nextHp = 1;
+                n.maxHp = 100;
+                assertNull(Unit.grid[n.row][n.col]);
+                Unit.grid[n.row][n.col] = n;
+                more[Unit.enemyCount + i] = n;
+            }
+            Unit.enemyUnits = more;
+            Unit.enemyCount += 5;
+            commander.isDone = false;
+        }
+        int kills = canvas().enemiesKilled;
+        cursorTo(1, 6);
+        aim(more[2]);
+        fire();
+        idle();
+        assertEquals(2, Unit.enemyCount);
+        assertEquals(kills + 5, canvas().enemiesKilled);
+        for (int[] cell : cross) {
+            assertNull(Unit.grid[cell[1]][cell[0]]);
+        }
     }
 
     @Test
