@@ -23,15 +23,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    public static short screenHeight = -1;
    public static short halfWidth = -1;
    public static short halfHeight = -1;
-   public static Image spriteSheet = null;
+   public static Image arrowImage = null;
    public static Image titleImage = null;
    public static Image spareImage = null;
    private int loadingTicks = 0;
    public static int tileSize = 24;
    public static boolean paused;
-   public static boolean threadsEnabled = false;
+   public static boolean musicEnabled = false;
    private boolean soundPending = false;
-   private MidiPlayer menuPanel = null;
+   private MidiPlayer midiPlayer = null;
    public static int gameAction = 0;
    private MenuScreen menuScreen = null;
    private int menuIndex = 0;
@@ -370,23 +370,15 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    /**
-    * The sound plays on its own thread, only when threadsEnabled, with both values passed to
+    * The sound plays on its own thread, only when musicEnabled, with both values passed to
     * MidiPlayer.play. A failure is only printed.
     */
-   public void handleTap(final int tapX, final int tapY) {
+   public void playSound(final int track, final int loopCount) {
       try {
-         if (threadsEnabled) {
+         if (musicEnabled) {
             (new Thread(new Runnable() {
-               public int x;
-               public int y;
-
-               {
-                  this.x = tapX;
-                  this.y = tapY;
-               }
-
                public void run() {
-                  BattleCanvas.getPanel(BattleCanvas.this).play(this.x, this.y);
+                  BattleCanvas.getMidiPlayer(BattleCanvas.this).play(track, loopCount);
                }
             })).start();
          }
@@ -668,7 +660,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    /**
     * Sets up a story-mode screen for Master.stage. -4, -3 and -2 are logos shown for 20 ticks
-    * each; -2 also loads the title images and creates menuScreen and menuPanel, which later
+    * each; -2 also loads the title images and creates menuScreen and midiPlayer, which later
     * screens use. -1 is the title menu, 4 is game over, 2 and 3 show "胜利" and then scroll the
     * 15 lines of their ending, and other values build the scrolling help text.
     */
@@ -702,14 +694,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                titleImage = Image.createImage("/title.png");
             }
 
-            if (spriteSheet == null) {
-               spriteSheet = Image.createImage("/j.png");
+            if (arrowImage == null) {
+               arrowImage = Image.createImage("/j.png");
             }
          } catch (Exception ex) {
          }
 
          this.menuScreen = new MenuScreen(this, 7, 210, 253, 255, screenHeight - 40, true);
-         this.menuPanel = new MidiPlayer();
+         this.midiPlayer = new MidiPlayer();
          return;
       }
 
@@ -1130,7 +1122,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // soundPending is set when the move is confirmed, so the sound is requested once, on
             // the first tick of the walk.
             if (this.soundPending) {
-               this.handleTap(0, 1);
+               this.playSound(0, 1);
                this.soundPending = false;
             }
 
@@ -2198,9 +2190,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // The arrow image is drawn at both ends of the selected row, each copy clipped to 9×17
             // px.
             g.setClip(screenWidth / 8, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(spriteSheet, screenWidth / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
+            g.drawImage(arrowImage, screenWidth / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
             g.setClip(screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-            g.drawImage(spriteSheet, screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
+            g.drawImage(arrowImage, screenWidth * 7 / 8 - arrowWidth, (screenHeight - 30) * (1 + this.menuIndex) / 4 + (lineHeight - arrowHeight) / 2, anchorTopLeft);
             resetTranslate(g);
             break;
          }
@@ -2325,7 +2317,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
          if (screenState == 15) {
             if (this.soundPending) {
-               this.handleTap(1, 1);
+               this.playSound(1, 1);
                this.soundPending = false;
             }
 
@@ -3871,7 +3863,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       return direction;
    }
 
-   public static MidiPlayer getPanel(BattleCanvas canvas) {
-      return canvas.menuPanel;
+   public static MidiPlayer getMidiPlayer(BattleCanvas canvas) {
+      return canvas.midiPlayer;
    }
 }

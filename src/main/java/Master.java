@@ -40,7 +40,7 @@ public class Master extends MIDlet
     public static boolean loadPending = false;
     public static boolean saveValid = false;
     public static boolean saved = false;
-    public static boolean soundOn = true;
+    public static boolean vibrationOn = true;
 
     /**
      * Save layout: header bytes 0 to 18, start energy at 48 and 49, unit types at 30 to 43,
@@ -152,7 +152,7 @@ public class Master extends MIDlet
                     BattleCanvas.energy = 256*Master.toUnsigned(Master.saveData[3]) + Master.toUnsigned(Master.saveData[4]);
                     level = Master.saveData[7];
                     saveValid = true;
-                    soundOn = Master.saveData[11] == 1;
+                    vibrationOn = Master.saveData[11] == 1;
                     BattleCanvas.loadArmy();
                 }
             }
@@ -181,7 +181,7 @@ public class Master extends MIDlet
         saveData[8] = (byte) 1;
         saveData[9] = (byte) 0;
         saveData[10] = (byte) 1;
-        saveData[11] = (byte) (soundOn ? 1 : 0);
+        saveData[11] = (byte) (vibrationOn ? 1 : 0);
         saveData[12] = (byte) 1;
         saveData[13] = (byte) gameScreen.unitsLost;
         saveData[14] = (byte) gameScreen.enemiesKilled;

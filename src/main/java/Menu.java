@@ -246,8 +246,8 @@ public class Menu {
 				Master.gameScreen.backScreen();
 				break;
 			case 13:
-				Master.soundOn = !Master.soundOn;
-				Master.gameScreen.optionsMenu.labels[3] = "#VIBRA:#" + (Master.soundOn ? "开启" : "关闭");
+				Master.vibrationOn = !Master.vibrationOn;
+				Master.gameScreen.optionsMenu.labels[3] = "#VIBRA:#" + (Master.vibrationOn ? "开启" : "关闭");
 				Master.gameScreen.optionsMenu.refresh();
 				// Set only after refresh, because refresh re-enables every item.
 				Master.gameScreen.optionsMenu.enabled[1] = Master.saveValid;

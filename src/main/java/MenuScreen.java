@@ -222,7 +222,7 @@ public class MenuScreen {
 			}
 			// If sound setting is selected, sync current state to temporary 'soundEnabled' variable
 			if (selectedIndex == 4) {
-				soundEnabled = BattleCanvas.threadsEnabled;
+				soundEnabled = BattleCanvas.musicEnabled;
 			}
 		}
 		// Handle navigation in sub-menu (sound submenu vs. side selection)
@@ -349,13 +349,13 @@ public class MenuScreen {
 			} else if (key != -6 && BattleCanvas.gameAction != 8) {
 				if (key == -7) {
 					inSubView = false;
-					soundEnabled = BattleCanvas.threadsEnabled;
+					soundEnabled = BattleCanvas.musicEnabled;
 				}
 			} else {
 				if (soundEnabled) {
-					BattleCanvas.threadsEnabled = true;
+					BattleCanvas.musicEnabled = true;
 				} else {
-					BattleCanvas.threadsEnabled = false;
+					BattleCanvas.musicEnabled = false;
 				}
 				inSubView = false;
 			}
@@ -501,11 +501,11 @@ public class MenuScreen {
 		int arrowWidth = 9; // width of the arrow frame
 		int arrowHeight = 17; // height of the arrow frame
 		g.setClip(textX - arrowWidth - arrowOffset, baseY + textOffsetY, arrowWidth, arrowHeight);
-		g.drawImage(BattleCanvas.spriteSheet, textX - arrowWidth - arrowOffset, baseY + textOffsetY, imageAnchor);
+		g.drawImage(BattleCanvas.arrowImage, textX - arrowWidth - arrowOffset, baseY + textOffsetY, imageAnchor);
 		g.setClip(width - textX + arrowOffset, baseY + textOffsetY, arrowWidth, arrowHeight);
 		// The image is drawn one arrowWidth left of the clip, so the right arrow shows the 9x17
-		// cell that starts 9 px into the sprite sheet. The left arrow shows the cell at 0.
-		g.drawImage(BattleCanvas.spriteSheet, width - textX - arrowWidth + arrowOffset, baseY + textOffsetY, imageAnchor);
+		// cell that starts 9 px into the arrow image. The left arrow shows the cell at 0.
+		g.drawImage(BattleCanvas.arrowImage, width - textX - arrowWidth + arrowOffset, baseY + textOffsetY, imageAnchor);
 		// Draw the current main menu option text
 		g.setColor(fadeRed, fadeGreen, fadeBlue);
 		// The clip limits the sliding label to the column between the arrows, so off-centre frames
@@ -610,12 +610,12 @@ public class MenuScreen {
 			int arrowWidth = 9;
 			int arrowHeight = 17;
 			g.setClip(width / 8 + width / 16, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
-			g.drawImage(BattleCanvas.spriteSheet, width / 8 + width/16, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, imageAnchor);
+			g.drawImage(BattleCanvas.arrowImage, width / 8 + width/16, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, imageAnchor);
 
 			g.setClip(width - width / 8 - width / 16 - arrowWidth, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, arrowWidth, arrowHeight);
 			// Drawing arrowWidth left of the clip selects the second sprite cell for the
 			// right-hand arrow.
-			g.drawImage(BattleCanvas.spriteSheet, width - width / 8 - width / 16 - arrowWidth * 2, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, imageAnchor);
+			g.drawImage(BattleCanvas.arrowImage, width - width / 8 - width / 16 - arrowWidth * 2, height / 2 + 20 + 25 + (fontHeight - arrowHeight) / 2, imageAnchor);
 		} else {
 			if (MenuScreen.selectedSide != 1) {
 				MenuScreen.selectedSide = 1;
@@ -624,10 +624,10 @@ public class MenuScreen {
 			int arrowHeight = 17;
 			int arrowY = height / 2 + this.font.getHeight() + 30 + 25 - gap + (this.fontHeight - arrowHeight) / 2;
 			g.setClip(width / 8 + width / 16, arrowY, arrowWidth, arrowHeight);
-			g.drawImage(BattleCanvas.spriteSheet, width / 8 + width / 16, arrowY, imageAnchor);
+			g.drawImage(BattleCanvas.arrowImage, width / 8 + width / 16, arrowY, imageAnchor);
 
 			g.setClip(width - width / 8 - width / 16 - arrowWidth, arrowY, arrowWidth, arrowHeight);
-			g.drawImage(BattleCanvas.spriteSheet, width - width / 8 - width / 16 - arrowWidth * 2, arrowY, imageAnchor);
+			g.drawImage(BattleCanvas.arrowImage, width - width / 8 - width / 16 - arrowWidth * 2, arrowY, imageAnchor);
 		}
 		g.setClip(0, 0, width, height);
 		g.setColor(255, 234, 0);
@@ -711,14 +711,14 @@ public class MenuScreen {
 			g.setClip((width - 22) / 2 - 5, height / 2 - 20 + (fontHeight - indicatorHeight) / 2, 
 					indicatorWidth, indicatorHeight);
 			// As in the main menu, drawing arrowWidth left of the clip exposes the second 9x17
-			// cell of the sprite sheet.
-			g.drawImage(BattleCanvas.spriteSheet, (width - 22) / 2 - 5 - indicatorWidth, 
+			// cell of the arrow image.
+			g.drawImage(BattleCanvas.arrowImage, (width - 22) / 2 - 5 - indicatorWidth, 
 					height / 2 - 20 + (fontHeight - indicatorHeight) / 2, imageAnchor);
 		} else {
 			// Draw arrow next to "Close" option when sound is disabled
 			g.setClip((width - 22) / 2 - 5, height / 2 + (fontHeight - indicatorHeight) / 2, 
 					indicatorWidth, indicatorHeight);
-			g.drawImage(BattleCanvas.spriteSheet, (width - 22) / 2 - 5 - indicatorWidth, 
+			g.drawImage(BattleCanvas.arrowImage, (width - 22) / 2 - 5 - indicatorWidth, 
 					height / 2 + (fontHeight - indicatorHeight) / 2, imageAnchor);
 		}
 

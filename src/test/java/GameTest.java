@@ -225,24 +225,24 @@ public class GameTest extends Play {
     public void a4_soundSettingToggles() {
         title();
         select(4);
-        assertFalse(BattleCanvas.threadsEnabled);
+        assertFalse(BattleCanvas.musicEnabled);
         fire();
         action(Canvas.RIGHT);
         key(LEFT_SOFT);
         assertFalse(menuScreen().inSubView);
-        assertTrue(BattleCanvas.threadsEnabled);
+        assertTrue(BattleCanvas.musicEnabled);
         // The right soft key leaves without taking the toggle.
         fire();
         action(Canvas.DOWN);
         key(RIGHT_SOFT);
-        assertTrue(BattleCanvas.threadsEnabled);
+        assertTrue(BattleCanvas.musicEnabled);
         fire();
         action(Canvas.LEFT);
         fire();
         assertFalse(menuScreen().inSubView);
-        assertFalse(BattleCanvas.threadsEnabled);
+        assertFalse(BattleCanvas.musicEnabled);
         // The walk and the attack play these two tracks.
-        byte[][] tracks = (byte[][]) get(BattleCanvas.getPanel(canvas()), "tracks");
+        byte[][] tracks = (byte[][]) get(BattleCanvas.getMidiPlayer(canvas()), "tracks");
         for (int i = 0; i < 2; i++) {
             assertEquals("MThd", new String(tracks[i], 0, 4));
         }

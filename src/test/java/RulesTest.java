@@ -271,7 +271,7 @@ public class RulesTest extends Play {
     @Test
     public void loadGameReadsTheSaveLayout() throws Exception {
         boolean valid = Master.saveValid;
-        boolean sound = Master.soundOn;
+        boolean vibration = Master.vibrationOn;
         int army = BattleCanvas.armySize;
         byte[] record = new byte[Master.saveSize];
         record[2] = 1;
@@ -291,7 +291,7 @@ public class RulesTest extends Play {
             assertTrue(Master.saveValid);
             assertEquals(1000, BattleCanvas.energy);
             assertEquals(5, Master.level);
-            assertFalse(Master.soundOn);
+            assertFalse(Master.vibrationOn);
             assertEquals(1, BattleCanvas.faction);
             assertEquals(2, BattleCanvas.armySize);
             assertEquals(2, BattleCanvas.unitCounts[8]);
@@ -310,7 +310,7 @@ public class RulesTest extends Play {
             writeRecord(old);
             Master.saveData = old;
             Master.saveValid = valid;
-            Master.soundOn = sound;
+            Master.vibrationOn = vibration;
             BattleCanvas.armySize = army;
         }
     }
