@@ -780,7 +780,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       }
    }
 
-   public void paintHud(Graphics g) {
+   public void paintTitleMenu(Graphics g) {
       this.menuScreen.paint(g);
    }
 
@@ -1993,7 +1993,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
 
             if (keyCode == 55 && Unit.hoveredUnit != null) {
-               this.openMap();
+               this.openStatus();
                break;
             }
 
@@ -2111,7 +2111,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          if (Master.stage == -1) {
-            this.paintHud(g);
+            this.paintTitleMenu(g);
          }
 
          if (this.storyStage == 1) {
@@ -2619,7 +2619,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    /**
     * Restores the state saved by the latest pushScreen. States set by assigning screenState
-    * directly, as showMessage and openMap do, are not on the ring.
+    * directly, as showMessage and openStatus do, are not on the ring.
     */
    private void popScreen() {
       --historyIndex;
@@ -2633,7 +2633,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    /**
     * Selects help entry 2 in menuScreen and feeds it the confirm code -6.
     */
-   public void openMenu() {
+   public void openHelp() {
       if (!helpVisible) {
          this.menuScreen.selectedIndex = 2;
          this.menuScreen.handleSelect(-6);
@@ -2645,7 +2645,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    /**
     * State 4 is forced first, so closing the status panel pops back to the free cursor.
     */
-   public void openMap() {
+   public void openStatus() {
       screenState = 4;
       this.pushScreen(1);
    }
@@ -2654,7 +2654,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     * With no selected unit the previous state comes back. Otherwise move selection starts with a
     * fresh flood from the unit's cell.
     */
-   public void selectUnit() {
+   public void startMove() {
       if (Unit.selectedUnit == null) {
          this.popScreen();
          return;
@@ -2670,7 +2670,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     * battle replay it. At stage 8 the level was not advanced, so this gives 7. retreated also
     * skips the stage 8 victory story and leads to the shop.
     */
-   public void cancelTurn() {
+   public void retreat() {
       this.retreated = true;
       if (Master.level > 0) {
          --Master.level;
@@ -2713,11 +2713,11 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelBuffers[2].start();
    }
 
-   public void openUnitMenu() {
+   public void finishUnit() {
       this.pushScreen(12);
    }
 
-   public void openAttack() {
+   public void rest() {
       this.pushScreen(16);
    }
 
@@ -2725,7 +2725,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.popScreen();
    }
 
-   public void repeatAttack() {
+   public void restAll() {
       this.pushScreen(18);
    }
 

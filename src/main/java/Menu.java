@@ -204,22 +204,22 @@ public class Menu {
     private void executeAction() {
         switch (actions[cursor]) {
             case 1:
-                Master.gameScreen.selectUnit();
+                Master.gameScreen.startMove();
                 break;
             case 2:
                 Master.gameScreen.selectEnemy();
                 break;
             case 3:
-                Master.gameScreen.openAttack();
+                Master.gameScreen.rest();
                 break;
             case 4:
-                Master.gameScreen.repeatAttack();
+                Master.gameScreen.restAll();
                 break;
             case 5:
-                Master.gameScreen.openUnitMenu();
+                Master.gameScreen.finishUnit();
                 break;
             case 6:
-                Master.gameScreen.openMap();
+                Master.gameScreen.openStatus();
                 break;
             case 7:
                 if (Master.level != 0) {
@@ -240,7 +240,7 @@ public class Menu {
                 Master.instance.destroyApp(true);
                 break;
             case 11:
-                Master.gameScreen.cancelTurn();
+                Master.gameScreen.retreat();
 				break;
 			case 12:
 				Master.gameScreen.backScreen();
@@ -252,9 +252,8 @@ public class Menu {
 				// Set only after refresh, because refresh re-enables every item.
 				Master.gameScreen.optionsMenu.enabled[1] = Master.saveValid;
 				break;
-            case (100):
-                // open menu
-                Master.gameScreen.openMenu();
+            case 100:
+                Master.gameScreen.openHelp();
 				break;
             default:
                 break;
