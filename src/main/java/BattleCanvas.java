@@ -179,7 +179,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     */
    public static int[] unitCounts = new int[14];
    public static int[] unitRanks = new int[14];
-   public static int[] unitBonus = new int[14];
+   public static int[] unitExperience = new int[14];
    public static int faction = 0;
    public static String[] unitNames = new String[]{
       "机甲机枪兵",
@@ -832,7 +832,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.setSlotBounds(0, 3, 3, charWidth * 5 + 6, lineHeight + 4 + 6 + 6);
       this.panelSlideMode[0] = 1;
       this.panelStep[0] = 8;
-      this.setSlotBounds(1, (screenWidth - Unit.panelWidth) / 2, (screenHeight - Unit.statPanelHeight) / 2, Unit.panelWidth, Unit.statPanelHeight);
+      this.setSlotBounds(1, (screenWidth - Unit.statPanelWidth) / 2, (screenHeight - Unit.statPanelHeight) / 2, Unit.statPanelWidth, Unit.statPanelHeight);
       this.panelSlideMode[1] = 2;
       this.panelStep[1] = 40;
       retreated = false;
@@ -1357,7 +1357,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                Unit.targetUnit = null;
                if (!this.skipSearch) {
-                  Unit.findTargets(this.aiUnit.timer);
+                  Unit.findTargets(this.aiUnit.searchRange);
                   this.skipSearch = false;
                }
 
@@ -3231,9 +3231,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    }
 
    private boolean planAiAttack() {
-      // The search radius is the usable walk plus reach: moveSpeed 4, timer 6 and
+      // The search radius is the usable walk plus reach: moveSpeed 4, searchRange 6 and
       // attackRange 1 give 5.
-      Unit.findTargets(Math.min(this.aiUnit.moveSpeed, this.aiUnit.timer) + this.aiUnit.attackRange);
+      Unit.findTargets(Math.min(this.aiUnit.moveSpeed, this.aiUnit.searchRange) + this.aiUnit.attackRange);
       if (Unit.targetCount > 0) {
          Unit.sortTargets();
          // clearPaths must run before floodReach, which appends to attackSpotCounts. attackSpots
@@ -3513,7 +3513,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       for (int i = 0; i < 14; ++i) {
          unitCounts[i] = 0;
          unitRanks[i] = 0;
-         unitBonus[i] = 0;
+         unitExperience[i] = 0;
       }
 
       // These types start above the lowest rank (an index into rankNames), the same in both halves
@@ -3546,7 +3546,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       for (int i = 0; i < 14; ++i) {
          unitRanks[i] = Master.saveData[30 + i];
-         unitBonus[i] = Master.saveData[50 + i];
+         unitExperience[i] = Master.saveData[50 + i];
       }
    }
 

@@ -2,8 +2,8 @@
  * Stage data for the nine stages 0-8. maps[stage][row][col] holds tile values that index
  * BattleCanvas.terrainCost and draw as frame tile-1 of the stage's tile sheet: 1 is open ground,
  * 9 (stages 0-3) and 8 (stages 4-8) cost 10 to enter. Each row of objectData[stage] is an enemy:
- * {col, row, type, rank, timer, teamIndex}, where timer is its search radius before it wakes and
- * teamIndex the turn after which it wakes.
+ * {col, row, type, rank, searchRange, teamIndex}, where searchRange is its search radius before
+ * it wakes and teamIndex the turn after which it wakes.
  */
 public class LevelData {
     public static byte[][][] maps = {

@@ -205,7 +205,7 @@ public class Master extends MIDlet
         }
         for (i = 0; i < 14; i++)
         {
-            saveData[50 + i] = (byte) BattleCanvas.unitBonus[i];
+            saveData[50 + i] = (byte) BattleCanvas.unitExperience[i];
         }
         base = 70;
         for (i = 0; i < Unit.ownCount; i++)
@@ -227,7 +227,7 @@ public class Master extends MIDlet
             saveData[base + 3] = (byte) Unit.enemyUnits[i].level;
             saveData[base + 4] = (byte) Unit.enemyUnits[i].hp;
             saveData[base + 5] = (byte) (Unit.enemyUnits[i].isDone ? 1 : 0);
-            saveData[base + 6] = (byte) Unit.enemyUnits[i].timer;
+            saveData[base + 6] = (byte) Unit.enemyUnits[i].searchRange;
             saveData[base + 7] = (byte) Unit.enemyUnits[i].teamValue;
             base += 8;
         }

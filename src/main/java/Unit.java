@@ -33,20 +33,20 @@ public class Unit extends MovingPoint {
      * This is computed when the class is initialised, so BattleCanvas.charWidth must already be
      * set; for example, charWidth 8 gives 78.
      */
-    public static int panelWidth = (BattleCanvas.charWidth * 6) + 6 + 6 + 18;
+    public static int statPanelWidth = (BattleCanvas.charWidth * 6) + 6 + 6 + 18;
     /**
      * For example, lineHeight 12 gives 84 + 24 + 12 - 8 = 112.
      */
     public static int statPanelHeight = ((BattleCanvas.lineHeight * 7) + 24) + 12 - 8;
     public static int neutralTint = -1140850689;
-    public static int overflowDamage = 0;
+    public static int overflowExperience = 0;
     public int spriteIndex = 0;
     public int hp = 30;
     public int maxHp = 100;
     public int nextHp;
     public int type = 0;
     public int level = 0;
-    public int timer = 0;
+    public int searchRange = 0;
     public int attackRange = 1;
     public int moveSpeed = 3;
     public int teamValue = 0;
@@ -77,16 +77,16 @@ public class Unit extends MovingPoint {
             byte enemySaved = Master.saveData[6];
             int idx = 70;
             for (int i2 = 0; i2 < ownSaved; i2++) {
-                // Own units are rebuilt with timer 0 and team index 255, which marks them
+                // Own units are rebuilt with search range 0 and team index 255, which marks them
                 // friendly. Bytes 4 to 7 are skipped here.
                 createUnit(new Unit(Master.saveData[idx + 0], Master.saveData[idx + 1], Master.saveData[idx + 2], Master.saveData[idx + 3], 0, 255));
                 idx += 8;
             }
             int idx2 = 134;
             for (int i3 = 0; i3 < enemySaved; i3++) {
-                // Enemy entries also carry a timer in byte 6 and a team value in byte 7. Bytes 4
-                // and 5 hold hp and the done flag, and they are read only after the stats are
-                // applied.
+                // Enemy entries also carry a search range in byte 6 and a team value in byte 7.
+                // Bytes 4 and 5 hold hp and the done flag, and they are read only after the stats
+                // are applied.
                 createUnit(new Unit(Master.saveData[idx2 + 0], Master.saveData[idx2 + 1], Master.saveData[idx2 + 2], Master.saveData[idx2 + 3], Master.saveData[idx2 + 6], Master.saveData[idx2 + 7]));
                 idx2 += 8;
             }
@@ -339,17 +339,17 @@ public class Unit extends MovingPoint {
         u.nextHp = u.hp;
     }
 
-    public static int computeDamage(boolean fromSource, int bonusMod, boolean capture) {
+    public static int computeDamage(boolean fromSource, int accuracy, boolean capture) {
         int rawDamage = 0;
         Unit attacker = fromSource ? targetUnit : selectedUnit;
         Unit defender = fromSource ? selectedUnit : targetUnit;
         // Types 6 and 13 skip the hit roll and always deal damage. A friendly one scales with
-        // bonusMod percent instead of a random spread.
+        // accuracy percent instead of a random spread.
         if (attacker.type == 6 || attacker.type == 13) {
             // Against a ranged defender the attacker's defense stat takes the place of its attack.
             int base = defender.isRanged ? attacker.defense : attacker.attack;
             if (attacker.isFriendly) {
-                rawDamage = ((2 * base) * bonusMod) / 100;
+                rawDamage = ((2 * base) * accuracy) / 100;
                 rawDamage -= defender.armor;
             } else {
                 // Math.abs of a remainder in -19..19 gives 80 to 99 percent. For example, attack
@@ -371,29 +371,30 @@ public class Unit extends MovingPoint {
         int finalDamage = Math.max(0, Math.min(200, rawDamage));
         if (fromSource) {
             // The fromSource direction halves the damage (31 becomes 15) and earns no per-attack
-            // bonus.
+            // experience.
             finalDamage /= 2;
         } else if (attacker.level < 3 && attacker.isFriendly) {
-            // The bonus for an attack is max(0, defender level - attacker level + 1). For example,
-            // level 0 against level 2 gives 3, an even match gives 1, and a lower-level defender
-            // gives 0. It is added even when the roll missed and the damage is 0.
-            BattleCanvas.unitBonus[attacker.type] += 1 * Math.max(0, (defender.level - attacker.level) + 1);
+            // The experience for an attack is max(0, defender level - attacker level + 1). For
+            // example, level 0 against level 2 gives 3, an even match gives 1, and a lower-level
+            // defender gives 0. It is added even when the roll missed and the damage is 0.
+            BattleCanvas.unitExperience[attacker.type] += 1 * Math.max(0, (defender.level - attacker.level) + 1);
         }
         defender.nextHp = defender.hp - finalDamage;
         if (defender.nextHp <= 0) {
             if (attacker.level < 3 && attacker.isFriendly && !fromSource) {
                 // A kill adds six times the same gap term, so killing an even-level unit earns 1 +
                 // 6 = 7 in all.
-                BattleCanvas.unitBonus[attacker.type] += 6 * Math.max(0, (defender.level - attacker.level) + 1);
+                BattleCanvas.unitExperience[attacker.type] += 6 * Math.max(0, (defender.level - attacker.level) + 1);
             }
             defender.nextHp = 0;
             deadUnits.addElement(defender);
         }
-        // The bar is capped at 100, and the excess is kept for levelUp to restore. overflowDamage
-        // is one value shared by all types, so each overflow replaces the last one.
-        if (attacker.isFriendly && BattleCanvas.unitBonus[attacker.type] >= 100) {
-            overflowDamage = BattleCanvas.unitBonus[attacker.type] - 100;
-            BattleCanvas.unitBonus[attacker.type] = 100;
+        // The bar is capped at 100, and the excess is kept for levelUp to restore.
+        // overflowExperience is one value shared by all types, so each overflow replaces the last
+        // one.
+        if (attacker.isFriendly && BattleCanvas.unitExperience[attacker.type] >= 100) {
+            overflowExperience = BattleCanvas.unitExperience[attacker.type] - 100;
+            BattleCanvas.unitExperience[attacker.type] = 100;
         }
         // Without capture, only nextHp changes here, and hp keeps the pre-hit value until a caller
         // copies it across.
@@ -406,7 +407,7 @@ public class Unit extends MovingPoint {
     /**
      * A level-up needs a friendly unit whose type level is below 3 and a bar at exactly 100. It
      * raises every own unit of that type and reapplies its stats, which also refills their hp to
-     * the new maximum. For example, a bar at 100 with 7 in overflowDamage restarts at 7.
+     * the new maximum. For example, a bar at 100 with 7 in overflowExperience restarts at 7.
      */
     public static boolean levelUp(Unit u) {
         if (u == null) {
@@ -418,10 +419,10 @@ public class Unit extends MovingPoint {
         if (BattleCanvas.unitRanks[u.type] == 3) {
             return false;
         }
-        if (BattleCanvas.unitBonus[u.type] != 100) {
+        if (BattleCanvas.unitExperience[u.type] != 100) {
             return false;
         }
-        BattleCanvas.unitBonus[u.type] = overflowDamage;
+        BattleCanvas.unitExperience[u.type] = overflowExperience;
         BattleCanvas.unitRanks[u.type] = BattleCanvas.unitRanks[u.type] + 1;
         for (int i = 0; i < ownCount; i++) {
             if (ownUnits[i].type == u.type) {
@@ -446,12 +447,12 @@ public class Unit extends MovingPoint {
     }
 
     /**
-     * Each call pops the most recently queued dead unit, and i is the energy awarded for an enemy
-     * kill. Removal swaps the last entry into the gap, so array order and any cycleIndex position
-     * shift. A lost own unit also lowers unitCounts, which shrinks the army placed in later
-     * levels.
+     * Each call pops the most recently queued dead unit, and reward is the energy awarded for an
+     * enemy kill. Removal swaps the last entry into the gap, so array order and any cycleIndex
+     * position shift. A lost own unit also lowers unitCounts, which shrinks the army placed in
+     * later levels.
      */
-    public static void removeDefeated(int i) {
+    public static void removeDefeated(int reward) {
         if (deadUnits.size() == 0) {
             return;
         }
@@ -478,7 +479,7 @@ public class Unit extends MovingPoint {
                     Master.gameScreen.unitsLost++;
                     BattleCanvas.unitCounts[target.type]--;
                 } else {
-                    BattleCanvas.energy += i;
+                    BattleCanvas.energy += reward;
                     enemyCount--;
                     Master.gameScreen.enemiesKilled++;
                 }
@@ -487,8 +488,8 @@ public class Unit extends MovingPoint {
     }
 
     /**
-     * Enemies whose team value is below the current turn number get their timer set to mapColumns +
-     * mapRows; for example, a 20 by 15 map gives 35.
+     * Enemies whose team value is below the current turn number get their searchRange set to
+     * mapColumns + mapRows; for example, a 20 by 15 map gives 35.
      */
     public static void resetTurnFlags() {
         for (int i = 0; i < ownCount; i++) {
@@ -497,7 +498,7 @@ public class Unit extends MovingPoint {
         for (int i2 = 0; i2 < enemyCount; i2++) {
             enemyUnits[i2].isDone = false;
             if (BattleCanvas.turnNumber > enemyUnits[i2].teamValue) {
-                enemyUnits[i2].timer = BattleCanvas.mapColumns + BattleCanvas.mapRows;
+                enemyUnits[i2].searchRange = BattleCanvas.mapColumns + BattleCanvas.mapRows;
             }
         }
     }
@@ -739,7 +740,7 @@ public class Unit extends MovingPoint {
      * Team index 255 means friendly, and any other value means enemy. For a level built from the
      * tables with faction 0, enemy types move up by 7; saved units are taken as stored.
      */
-    public Unit(int col, int row, int type, int rank, int timer, int teamIndex) {
+    public Unit(int col, int row, int type, int rank, int searchRange, int teamIndex) {
         snapTo(col, row);
         if (teamIndex == 255) {
             this.isFriendly = true;
@@ -751,7 +752,7 @@ public class Unit extends MovingPoint {
         }
         this.type = type;
         this.level = rank;
-        this.timer = timer;
+        this.searchRange = searchRange;
         this.teamValue = teamIndex;
         if (!Master.loadPending && BattleCanvas.faction == 0 && !this.isFriendly) {
             this.type += 7;
@@ -797,8 +798,8 @@ public class Unit extends MovingPoint {
         g.fillRect(0, 0, barW, barH);
         if (this.isFriendly) {
             g.setColor(0, 255, 0);
-            // Only friendly units show the green type bonus, 0 to 100 scaled to the bar width.
-            g.fillRect(0, 0, (BattleCanvas.unitBonus[this.type] * barW) / 100, barH);
+            // Only friendly units show the green type experience, 0 to 100 scaled to the bar width.
+            g.fillRect(0, 0, (BattleCanvas.unitExperience[this.type] * barW) / 100, barH);
         }
         if (Master.gameScreen.panelTexts[idx] != null) {
             g.translate(Master.gameScreen.panelPadding[idx], Master.gameScreen.panelPadding[idx]);

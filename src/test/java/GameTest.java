@@ -131,13 +131,13 @@ public class GameTest extends Play {
         StringBuilder b = new StringBuilder();
         b.append(Master.stage).append(' ').append(BattleCanvas.turnNumber).append(' ').append(BattleCanvas.energy);
         b.append(' ').append(BattleCanvas.energyItem.col).append(',').append(BattleCanvas.energyItem.row);
-        b.append(Arrays.toString(BattleCanvas.unitCounts)).append(Arrays.toString(BattleCanvas.unitRanks)).append(Arrays.toString(BattleCanvas.unitBonus));
+        b.append(Arrays.toString(BattleCanvas.unitCounts)).append(Arrays.toString(BattleCanvas.unitRanks)).append(Arrays.toString(BattleCanvas.unitExperience));
         for (int r = 0; r < BattleCanvas.mapRows; r++) {
             for (int c = 0; c < BattleCanvas.mapColumns; c++) {
                 Unit u = Unit.grid[r][c];
                 if (u != null) {
                     b.append(" ").append(c).append(',').append(r).append(':').append(u.type).append('/').append(u.level).append('/')
-                            .append(u.hp).append('/').append(u.isDone).append('/').append(u.isFriendly).append('/').append(u.timer);
+                            .append(u.hp).append('/').append(u.isDone).append('/').append(u.isFriendly).append('/').append(u.searchRange);
                 }
             }
         }
@@ -410,21 +410,21 @@ public class GameTest extends Play {
         u.hitChance = 100;
         int enemyHp = e.hp;
         int hp = u.hp;
-        int bonus = BattleCanvas.unitBonus[0];
+        int bonus = BattleCanvas.unitExperience[0];
         attack(e);
         idle();
         assertTrue(u.isDone);
         // 2*20 attack less 10 armor, 91 to 109 percent; the adjacent target strikes back at half.
         assertTrue(enemyHp - e.hp >= 27 && enemyHp - e.hp <= 32);
         assertTrue(hp == u.hp || hp - u.hp >= 13 && hp - u.hp <= 16);
-        assertEquals(bonus + 1, BattleCanvas.unitBonus[0]);
+        assertEquals(bonus + 1, BattleCanvas.unitExperience[0]);
 
         Unit v = Unit.selectedUnit;
         final Unit f = Unit.enemyUnits[1];
         besideSelected(f);
         f.hp = 1;
         v.hitChance = 100;
-        BattleCanvas.unitBonus[0] = 99;
+        BattleCanvas.unitExperience[0] = 99;
         int energy = BattleCanvas.energy;
         int kills = canvas().enemiesKilled;
         attack(f);
@@ -436,7 +436,7 @@ public class GameTest extends Play {
         assertTrue(BattleCanvas.energy - energy >= 10 && BattleCanvas.energy - energy <= 19);
         // The kill fills the bar past 100: every unit of the type ranks up, the rest stays.
         assertEquals(1, BattleCanvas.unitRanks[0]);
-        assertEquals(6, BattleCanvas.unitBonus[0]);
+        assertEquals(6, BattleCanvas.unitExperience[0]);
         for (int i = 0; i < Unit.ownCount; i++) {
             if (Unit.ownUnits[i].type == 0) {
                 assertEquals(1, Unit.ownUnits[i].level);
@@ -594,7 +594,7 @@ public class GameTest extends Play {
         saved = snapshot();
         Unit.ownUnits[0].hp = 1;
         BattleCanvas.energy += 500;
-        BattleCanvas.unitBonus[0] = 50;
+        BattleCanvas.unitExperience[0] = 50;
         BattleCanvas.energyItem = null;
         fire();
         assertTrue(menu("optionsMenu").enabled[1]);

@@ -38,7 +38,7 @@ public class RulesTest extends Play {
         level = Master.level;
         counts = BattleCanvas.unitCounts.clone();
         ranks = BattleCanvas.unitRanks.clone();
-        bonus = BattleCanvas.unitBonus.clone();
+        bonus = BattleCanvas.unitExperience.clone();
         columns = BattleCanvas.mapColumns;
         rows = BattleCanvas.mapRows;
         BattleCanvas.mapColumns = 5;
@@ -57,7 +57,7 @@ public class RulesTest extends Play {
         Master.level = level;
         BattleCanvas.unitCounts = counts;
         BattleCanvas.unitRanks = ranks;
-        BattleCanvas.unitBonus = bonus;
+        BattleCanvas.unitExperience = bonus;
         BattleCanvas.mapColumns = columns;
         BattleCanvas.mapRows = rows;
         BattleCanvas.tileSheet = null;
@@ -97,7 +97,7 @@ public class RulesTest extends Play {
         Unit d = unit(1, 1, 0, false);
         Unit.selectedUnit = a;
         Unit.targetUnit = d;
-        BattleCanvas.unitBonus[0] = 0;
+        BattleCanvas.unitExperience[0] = 0;
         a.hitChance = 100;
         // 2*20 attack less 10 armor, 91 to 109 percent; hp waits for the caller unless captured.
         int damage = Unit.computeDamage(false, 0, false);
@@ -106,11 +106,11 @@ public class RulesTest extends Play {
         assertEquals(100, d.hp);
         damage = Unit.computeDamage(false, 0, true);
         assertEquals(100 - damage, d.hp);
-        assertEquals(2, BattleCanvas.unitBonus[0]);
+        assertEquals(2, BattleCanvas.unitExperience[0]);
         // A miss deals nothing and still earns experience.
         a.hitChance = 0;
         assertEquals(0, Unit.computeDamage(false, 0, true));
-        assertEquals(3, BattleCanvas.unitBonus[0]);
+        assertEquals(3, BattleCanvas.unitExperience[0]);
         // Armor above the hit gives 0, not a heal.
         a.hitChance = 100;
         d.armor = 100;
@@ -125,11 +125,11 @@ public class RulesTest extends Play {
         assertTrue(damage >= 45 && damage <= 54);
         // The counter runs the other way at half damage and earns nothing.
         d.hitChance = 100;
-        int exp = BattleCanvas.unitBonus[0];
+        int exp = BattleCanvas.unitExperience[0];
         damage = Unit.computeDamage(true, 0, true);
         assertTrue(damage >= 13 && damage <= 16);
         assertEquals(100 - damage, a.hp);
-        assertEquals(exp, BattleCanvas.unitBonus[0]);
+        assertEquals(exp, BattleCanvas.unitExperience[0]);
         // The commander's blast scales with the reticle's accuracy instead of a roll.
         a.type = 6;
         a.attack = 40;
@@ -155,16 +155,16 @@ public class RulesTest extends Play {
         Unit.targetUnit = d;
         a.hitChance = 100;
         BattleCanvas.unitRanks[0] = 0;
-        BattleCanvas.unitBonus[0] = 80;
+        BattleCanvas.unitExperience[0] = 80;
         // Two levels up earns 3 for the attack and 6 times that for the kill: 101, capped at 100.
         Unit.computeDamage(false, 0, true);
         assertEquals(0, d.hp);
         assertTrue(Unit.deadUnits.contains(d));
-        assertEquals(100, BattleCanvas.unitBonus[0]);
-        assertEquals(1, Unit.overflowDamage);
+        assertEquals(100, BattleCanvas.unitExperience[0]);
+        assertEquals(1, Unit.overflowExperience);
         assertTrue(Unit.levelUp(a));
         assertEquals(1, BattleCanvas.unitRanks[0]);
-        assertEquals(1, BattleCanvas.unitBonus[0]);
+        assertEquals(1, BattleCanvas.unitExperience[0]);
         assertEquals(1, a.level);
         assertEquals(1, b.level);
         assertEquals(130, b.maxHp);
@@ -172,7 +172,7 @@ public class RulesTest extends Play {
         assertEquals(0, other.level);
         // No rank-up below a full bar, at the top rank, for an enemy or for nobody.
         assertFalse(Unit.levelUp(a));
-        BattleCanvas.unitBonus[0] = 100;
+        BattleCanvas.unitExperience[0] = 100;
         BattleCanvas.unitRanks[0] = 3;
         assertFalse(Unit.levelUp(a));
         BattleCanvas.unitRanks[0] = 0;
@@ -297,7 +297,7 @@ public class RulesTest extends Play {
             assertEquals(2, BattleCanvas.unitCounts[8]);
             assertEquals(2, BattleCanvas.unitRanks[8]);
             assertEquals(0, BattleCanvas.unitRanks[3]);
-            assertEquals(40, BattleCanvas.unitBonus[8]);
+            assertEquals(40, BattleCanvas.unitExperience[8]);
             // Without byte 8 at 1 nothing is taken from the record.
             record[8] = 0;
             writeRecord(record);
