@@ -1229,9 +1229,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.setFocus(Unit.targetUnit);
             cursor.setCell(Unit.targetUnit.col, Unit.targetUnit.row);
             if (cursor.col < Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = true;
+               Unit.selectedUnit.facingLeft = true;
             } else if (cursor.col > Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = false;
+               Unit.selectedUnit.facingLeft = false;
             }
 
             this.soundPending = true;
@@ -1382,9 +1382,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   }
 
                   if (spot != null && spot.col < Unit.selectedUnit.col) {
-                     Unit.selectedUnit.facingRight = true;
+                     Unit.selectedUnit.facingLeft = true;
                   } else if (spot != null && spot.col > Unit.selectedUnit.col) {
-                     Unit.selectedUnit.facingRight = false;
+                     Unit.selectedUnit.facingLeft = false;
                   }
 
                   if (spot != null) {
@@ -1510,9 +1510,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.setFocus(Unit.selectedUnit);
             cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
             if (cursor.col < Unit.targetUnit.col) {
-               Unit.targetUnit.facingRight = true;
+               Unit.targetUnit.facingLeft = true;
             } else if (cursor.col > Unit.targetUnit.col) {
-               Unit.targetUnit.facingRight = false;
+               Unit.targetUnit.facingLeft = false;
             }
 
             this.soundPending = true;
@@ -2022,12 +2022,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
             this.moveCursor();
             if (cursor.col < Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = true;
+               Unit.selectedUnit.facingLeft = true;
                break;
             }
 
             if (cursor.col > Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = false;
+               Unit.selectedUnit.facingLeft = false;
             }
             break;
          }
@@ -2064,12 +2064,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
             this.moveCursor();
             if (cursor.col < Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = true;
+               Unit.selectedUnit.facingLeft = true;
                break;
             }
 
             if (cursor.col > Unit.selectedUnit.col) {
-               Unit.selectedUnit.facingRight = false;
+               Unit.selectedUnit.facingLeft = false;
             }
             break;
          }
@@ -2737,9 +2737,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.targetIndex = 0;
       cursor.setCell(Unit.targets[0].col, Unit.targets[0].row);
       if (cursor.col < Unit.selectedUnit.col) {
-         Unit.selectedUnit.facingRight = true;
+         Unit.selectedUnit.facingLeft = true;
       } else if (cursor.col > Unit.selectedUnit.col) {
-         Unit.selectedUnit.facingRight = false;
+         Unit.selectedUnit.facingLeft = false;
       }
 
       this.pushScreen(7);
@@ -3100,10 +3100,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                // The tile is redrawn first so the shaking sprite is drawn over a clean tile.
                if (this.animTargets[i].type > 6) {
                   tileSheet.drawTile(g, mapTiles[this.animTargets[i].row][this.animTargets[i].col], this.animTargets[i].curX, this.animTargets[i].curY, 1);
-                  Master.mapSprites.drawFlipped(1, g, 8, this.animTargets[i].curX + this.shakeOffset[i], this.animTargets[i].curY, this.animTargets[i].facingRight);
+                  Master.mapSprites.drawFlipped(1, g, 8, this.animTargets[i].curX + this.shakeOffset[i], this.animTargets[i].curY, this.animTargets[i].facingLeft);
                } else {
                   tileSheet.drawTile(g, mapTiles[this.animTargets[i].row][this.animTargets[i].col], this.animTargets[i].curX, this.animTargets[i].curY, 1);
-                  Master.mapSprites.drawFlipped(1, g, 6, this.animTargets[i].curX + this.shakeOffset[i], this.animTargets[i].curY, this.animTargets[i].facingRight);
+                  Master.mapSprites.drawFlipped(1, g, 6, this.animTargets[i].curX + this.shakeOffset[i], this.animTargets[i].curY, this.animTargets[i].facingLeft);
                }
 
                if ((this.animAttackers[i].type == 1 || this.animAttackers[i].type == 4 || this.animAttackers[i].type == 5 || this.animAttackers[i].type == 3 || this.animAttackers[i].type == 6
@@ -3122,38 +3122,38 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                         if (this.animAttackers[i].type != 4 && this.animAttackers[i].type != 11) {
                            if (this.animAttackers[i].type == 1 || this.animAttackers[i].type == 8) {
                               if (this.animTick[i] < 2) {
-                                 Master.effectSprites.drawFlipped(1, g, 2, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? 8 : -8), this.animAttackers[i].curY, this.animAttackers[i].facingRight);
+                                 Master.effectSprites.drawFlipped(1, g, 2, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? 8 : -8), this.animAttackers[i].curY, this.animAttackers[i].facingLeft);
                               } else if (this.animTick[i] == 2) {
-                                 Master.effectSprites.drawFlipped(1, g, 4, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? 8 : -8), this.animAttackers[i].curY, this.animAttackers[i].facingRight);
+                                 Master.effectSprites.drawFlipped(1, g, 4, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? 8 : -8), this.animAttackers[i].curY, this.animAttackers[i].facingLeft);
                               }
                            }
                         } else {
-                           Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? -8 : 8), this.animAttackers[i].curY - 7, this.animAttackers[i].facingRight);
+                           Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? -8 : 8), this.animAttackers[i].curY - 7, this.animAttackers[i].facingLeft);
                            // On the first frame the attacker is pushed recoil px against its
                            // facing. After shotLength frames, the ease-back below returns it 1 px
                            // per frame.
                            if (this.animTick[i] == 0) {
-                              this.animAttackers[i].curX -= this.animAttackers[i].facingRight ? -this.recoil[i] : this.recoil[i];
+                              this.animAttackers[i].curX -= this.animAttackers[i].facingLeft ? -this.recoil[i] : this.recoil[i];
                               this.animAttackers[i].curY += this.recoil[i];
                            }
                         }
                      } else {
-                        Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? -8 : 8), this.animAttackers[i].curY - 5, this.animAttackers[i].facingRight);
+                        Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? -8 : 8), this.animAttackers[i].curY - 5, this.animAttackers[i].facingLeft);
                         if (this.animTick[i] == 0) {
-                           this.animAttackers[i].curX -= this.animAttackers[i].facingRight ? -this.recoil[i] : this.recoil[i];
+                           this.animAttackers[i].curX -= this.animAttackers[i].facingLeft ? -this.recoil[i] : this.recoil[i];
                         }
                      }
                   } else {
-                     Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? -10 : 10), this.animAttackers[i].curY - 7, this.animAttackers[i].facingRight);
+                     Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? -10 : 10), this.animAttackers[i].curY - 7, this.animAttackers[i].facingLeft);
                      if (this.animTick[i] == 0) {
-                        this.animAttackers[i].curX -= this.animAttackers[i].facingRight ? -this.recoil[i] : this.recoil[i];
+                        this.animAttackers[i].curX -= this.animAttackers[i].facingLeft ? -this.recoil[i] : this.recoil[i];
                      }
                   }
                } else if (this.animTick[i] % 2 == 0) {
-                  Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? -6 : 6), this.animAttackers[i].curY, this.animAttackers[i].facingRight);
+                  Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? -6 : 6), this.animAttackers[i].curY, this.animAttackers[i].facingLeft);
                }
             } else if (this.animTick[i] % 2 == 0) {
-               Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingRight ? -6 : 6), this.animAttackers[i].curY, this.animAttackers[i].facingRight);
+               Master.effectSprites.drawFlipped(1, g, 0, this.animAttackers[i].curX + (this.animAttackers[i].facingLeft ? -6 : 6), this.animAttackers[i].curY, this.animAttackers[i].facingLeft);
             }
          } else {
             // ease the attacker back to where it stood before the recoil
@@ -3281,9 +3281,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                   moveUnitTo(attackSpots[i][bestIdx].col, attackSpots[i][bestIdx].row);
                   if (attackSpots[i][bestIdx].col < this.aiUnit.col) {
-                     this.aiUnit.facingRight = true;
+                     this.aiUnit.facingLeft = true;
                   } else if (attackSpots[i][bestIdx].col > this.aiUnit.col) {
-                     this.aiUnit.facingRight = false;
+                     this.aiUnit.facingLeft = false;
                   }
 
                   return true;

@@ -128,25 +128,25 @@ public class SpriteSheet
         g.setClip(0, 0, 1, 1);
     }
 
-    public void drawFlipped(int unused, Graphics g, int sprNum, int x, int y, boolean animate)
+    public void drawFlipped(int unused, Graphics g, int sprNum, int x, int y, boolean facingLeft)
     {
-        if (animate)
+        if (facingLeft)
         {
-            // Animation shows the next frame along the strip.
+            // The left-facing frame is the next one along the strip.
             sprNum++;
         }
         g.setClip(x, y, frameWidth, frameHeight);
         g.drawImage(image, x - frameWidth*sprNum, y, 20);
     }
 
-    public void drawConditional(Graphics g, int sprNum, int x, int y, boolean highlight, boolean visible)
+    public void drawConditional(Graphics g, int sprNum, int x, int y, boolean facingLeft, boolean visible)
     {
         g.setClip(x, y, frameWidth, frameHeight);
         if (visible)
         {
-            if (highlight)
+            if (facingLeft)
             {
-                // Highlighted frames sit 7 further on: 2 becomes 9.
+                // Left-facing frames sit 7 further on: 2 becomes 9.
                 sprNum += 7;
                 g.setClip(x, y, frameWidth, frameHeight);
                 g.drawImage(image, x - frameWidth*(sprNum%columns), y - frameHeight*(sprNum/columns), 20);

@@ -57,7 +57,7 @@ public class Unit extends MovingPoint {
     public boolean isFriendly = false;
     public boolean isDone = false;
     public boolean isRanged = false;
-    public boolean facingRight = true;
+    public boolean facingLeft = true;
 
     public static void loadLevel() {
         int i;
@@ -633,28 +633,28 @@ public class Unit extends MovingPoint {
         for (int i = 0; i < ownCount; i++) {
             if (!ownUnits[i].isDone) {
                 if (ownUnits[i].moving) {
-                    friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY + Master.blinkPhase, ownUnits[i].facingRight, true);
+                    friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY + Master.blinkPhase, ownUnits[i].facingLeft, true);
                 } else {
-                    friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY + Master.blinkPhase, ownUnits[i].facingRight, true);
+                    friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY + Master.blinkPhase, ownUnits[i].facingLeft, true);
                 }
             } else {
-                friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY, ownUnits[i].facingRight, true);
+                friendSprite.drawConditional(g, ownUnits[i].spriteIndex, ownUnits[i].curX, ownUnits[i].curY, ownUnits[i].facingLeft, true);
             }
             if (ownUnits[i].level > 0) {
-                if (ownUnits[i].facingRight) {
+                if (ownUnits[i].facingLeft) {
                     starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 } else {
                     starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 }
                 if (ownUnits[i].level > 1) {
-                    if (ownUnits[i].facingRight) {
+                    if (ownUnits[i].facingLeft) {
                         starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     } else {
                         starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     }
                 }
                 if (ownUnits[i].level > 2) {
-                    if (ownUnits[i].facingRight) {
+                    if (ownUnits[i].facingLeft) {
                         starSprite.drawAt(g, 1, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     } else {
                         starSprite.drawAt(g, 1, ownUnits[i].curX - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
@@ -662,7 +662,7 @@ public class Unit extends MovingPoint {
                 }
             }
             if (ownUnits[i].isDone) {
-                if (ownUnits[i].facingRight) {
+                if (ownUnits[i].facingLeft) {
                     starSprite.drawAt(g, 0, ownUnits[i].curX + 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
                 } else {
                     starSprite.drawAt(g, 0, ownUnits[i].curX + friendSprite.frameWidth - starSprite.frameWidth - 1, ownUnits[i].curY + friendSprite.frameHeight - 1 - starSprite.frameHeight);
@@ -672,28 +672,28 @@ public class Unit extends MovingPoint {
         for (int i2 = 0; i2 < enemyCount; i2++) {
             if (!enemyUnits[i2].isDone) {
                 if (enemyUnits[i2].moving) {
-                    foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY + Master.blinkPhase, enemyUnits[i2].facingRight, true);
+                    foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY + Master.blinkPhase, enemyUnits[i2].facingLeft, true);
                 } else {
-                    foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY + Master.blinkPhase, enemyUnits[i2].facingRight, true);
+                    foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY + Master.blinkPhase, enemyUnits[i2].facingLeft, true);
                 }
             } else {
-                foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY, enemyUnits[i2].facingRight, true);
+                foeSprite.drawConditional(g, enemyUnits[i2].spriteIndex, enemyUnits[i2].curX, enemyUnits[i2].curY, enemyUnits[i2].facingLeft, true);
             }
             if (enemyUnits[i2].level > 0) {
-                if (enemyUnits[i2].facingRight) {
+                if (enemyUnits[i2].facingLeft) {
                     starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 } else {
                     starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight + 2);
                 }
                 if (enemyUnits[i2].level > 1) {
-                    if (enemyUnits[i2].facingRight) {
+                    if (enemyUnits[i2].facingLeft) {
                         starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     } else {
                         starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 3 + 2);
                     }
                 }
                 if (enemyUnits[i2].level > 2) {
-                    if (enemyUnits[i2].facingRight) {
+                    if (enemyUnits[i2].facingLeft) {
                         starSprite.drawAt(g, 1, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
                     } else {
                         starSprite.drawAt(g, 1, enemyUnits[i2].curX - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight - 6 + 2);
@@ -701,7 +701,7 @@ public class Unit extends MovingPoint {
                 }
             }
             if (enemyUnits[i2].isDone) {
-                if (enemyUnits[i2].facingRight) {
+                if (enemyUnits[i2].facingLeft) {
                     starSprite.drawAt(g, 0, enemyUnits[i2].curX + 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
                 } else {
                     starSprite.drawAt(g, 0, enemyUnits[i2].curX + foeSprite.frameWidth - starSprite.frameWidth - 1, enemyUnits[i2].curY + foeSprite.frameHeight - 1 - starSprite.frameHeight);
@@ -746,9 +746,9 @@ public class Unit extends MovingPoint {
             this.isFriendly = true;
         }
         if (this.isFriendly) {
-            this.facingRight = false;
+            this.facingLeft = false;
         } else {
-            this.facingRight = true;
+            this.facingLeft = true;
         }
         this.type = type;
         this.level = rank;
