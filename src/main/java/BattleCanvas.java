@@ -713,7 +713,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          return;
       }
 
-      Object none = null;
       int lines = 0;
       if (Master.stage == 4) {
          storyTitle = "null";
@@ -741,7 +740,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          int spacing = 5;
          // 13 lines of 18 px plus 5 px spacing give scrollEnd = -299 and a 299 px tall image.
          // Scrolling ends once scrollY drops below scrollEnd.
-         scrollEnd = -((lines + 0) * (lineHeight + spacing));
+         scrollEnd = -(lines * (lineHeight + spacing));
          scrollImage = Image.createImage(screenWidth - 8, -scrollEnd);
          Graphics gr = scrollImage.getGraphics();
          gr.setColor(0, 0, 0);
@@ -762,9 +761,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       if (logoPath != null && !logoPath.equals("/null")) {
          logoSheet = new SpriteSheet(logoPath, 1);
          scrollEnd += lineHeight;
-      }
-
-      if (Master.stage != 2 && Master.stage == 3) {
       }
 
       fadeLevel = 0;
@@ -893,7 +889,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       }
 
       mapTiles = new byte[mapRows][mapColumns];
-      int index = 0;
 
       for (int row = 0; row < mapRows; ++row) {
          for (int col = 0; col < mapColumns; ++col) {
@@ -1818,8 +1813,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             }
 
-            if (keyAction != 1 && keyAction != 6 && keyAction != 2 && keyAction == 5) {
-            }
             break;
          }
          case 2:
@@ -1958,9 +1951,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
             break;
          case 4: {
-            if (keyCode == 57) {
-            }
-
             if (this.isConfirm()) {
                // With no unit under the cursor, confirm opens the options menu. Load is enabled
                // only when a save exists.
@@ -2116,7 +2106,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
          if (this.storyStage == 1) {
             // The caption is gray at fadeLevel; 100 gives r = g = b = 100.
-            g.setColor(0 + this.fadeLevel * 65536 + this.fadeLevel * 256 + this.fadeLevel);
+            g.setColor(this.fadeLevel * 65536 + this.fadeLevel * 256 + this.fadeLevel);
             g.setFont(Master.font);
             g.drawString(this.storyCaption, halfWidth, halfHeight - 10, 17);
             return;
@@ -2266,8 +2256,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          resetTranslate(g);
-         if (Master.stage != 0 && Master.stage != 1 || shopState != 0) {
-         }
       } else if (mode == 1) {
          if (!battleReady) {
             return;
@@ -2282,8 +2270,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
 
          // lastVisibleCol and lastVisibleRow are exclusive bounds from updateCamera.
-         for (int col = this.firstVisibleCol; col < this.lastVisibleCol - 0; ++col) {
-            for (int row = this.firstVisibleRow; row < this.lastVisibleRow - 0; ++row) {
+         for (int col = this.firstVisibleCol; col < this.lastVisibleCol; ++col) {
+            for (int row = this.firstVisibleRow; row < this.lastVisibleRow; ++row) {
                tileSheet.drawTile(g, mapTiles[row][col], col * tileSheet.frameWidth, row * tileSheet.frameHeight, 1);
             }
          }
@@ -2608,7 +2596,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelBuffers[2] = new ImageBuffer(1, this.panelWidth[2], this.panelHeight[2]);
       Graphics gr = this.panelBuffers[2].backImages[0].getGraphics();
       gr.setColor(0, 0, 0);
-      gr.fillRect(1, 1, this.panelWidth[2] - 1 - 1, this.panelHeight[2] - 1 - 1);
+      gr.fillRect(1, 1, this.panelWidth[2] - 2, this.panelHeight[2] - 2);
       gr.translate(4, 4);
       drawLightText(gr, this.panelTexts[2]);
       this.panelSpeed[2] = this.panelStep[2];
@@ -2705,7 +2693,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelBuffers[2] = new ImageBuffer(1, this.panelWidth[2], this.panelHeight[2]);
       Graphics g = this.panelBuffers[2].backImages[0].getGraphics();
       g.setColor(0, 0, 0);
-      g.fillRect(1, 1, this.panelWidth[2] - 1 - 1, this.panelHeight[2] - 1 - 1);
+      g.fillRect(1, 1, this.panelWidth[2] - 2, this.panelHeight[2] - 2);
       g.translate(6, 6);
       drawLightText(g, this.panelTexts[2]);
       this.panelSpeed[2] = this.panelStep[2];
@@ -2844,7 +2832,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    private static void paintReachable(Graphics g) {
       Enumeration e = reachNodes.elements();
-      Object none = null;
 
       while (e.hasMoreElements()) {
          Node n = (Node)e.nextElement();
@@ -2962,7 +2949,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.textVelY = null;
       this.textVelX = null;
       this.shakeOffset = null;
-      this.animPaths = (int[][])null;
+      this.animPaths = null;
       this.shotLength = null;
       this.impactTick = null;
       this.impactDelay = null;
@@ -3209,7 +3196,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    private Node findNearestReach(Unit target) {
       Enumeration e = reachNodes.elements();
-      Object none = null;
       Node best = null;
       int bestVal = 9999;
 
@@ -3554,7 +3540,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       // base is faction*7, so faction 0 uses types 0..6 and faction 1 types 7..13.
       int base = faction * 14 / 2;
       this.buyMenu = new Menu(7);
-      this.buyMenu.addItem(unitNames[base + 0] + "", null, (byte)0);
+      this.buyMenu.addItem(unitNames[base + 0], null, (byte)0);
       this.buyMenu.addItem(unitNames[base + 1], null, (byte)0);
       this.buyMenu.addItem(unitNames[base + 2], null, (byte)0);
       this.buyMenu.addItem(unitNames[base + 3], null, (byte)0);
@@ -3578,7 +3564,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    private void buildSellButtons() {
       int base = faction * 14 / 2;
       this.sellMenu = new Menu(7);
-      this.sellMenu.addItem(unitNames[base + 0] + "", null, (byte)0);
+      this.sellMenu.addItem(unitNames[base + 0], null, (byte)0);
       this.sellMenu.addItem(unitNames[base + 1], null, (byte)0);
       this.sellMenu.addItem(unitNames[base + 2], null, (byte)0);
       this.sellMenu.addItem(unitNames[base + 3], null, (byte)0);
@@ -3742,8 +3728,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       camera.speed = 15;
       // This is negative when the map is narrower than the screen, and updateCamera then clamps to
       // 0. 16 columns of 24 px with width 176 give 208.
-      this.maxCameraX = mapColumns * tileSheet.frameWidth - screenWidth + 0;
-      this.maxCameraY = mapRows * tileSheet.frameHeight - screenHeight + 0;
+      this.maxCameraX = mapColumns * tileSheet.frameWidth - screenWidth;
+      this.maxCameraY = mapRows * tileSheet.frameHeight - screenHeight;
       camera.setCell(0, 0);
    }
 
@@ -3846,7 +3832,6 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     * (bottom).
     */
    public int pickDirection(int axis) {
-      int result = 0;
       int direction;
       if (axis == 1) {
          if (cursor.col - this.firstVisibleCol > 4) {

@@ -198,7 +198,6 @@ public class Master extends MIDlet
             saveData[17] = (byte) BattleCanvas.toolboxItem.col;
             saveData[18] = (byte) BattleCanvas.toolboxItem.row;
         }
-        base = 20;
         for (i = 0; i < 14; i++)
         {
             saveData[30 + i] = (byte) BattleCanvas.unitRanks[i];

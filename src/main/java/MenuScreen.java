@@ -179,9 +179,9 @@ public class MenuScreen {
 						selectedIndex = 4;
 					}
 				} else if (BattleCanvas.paused && selectedIndex == 0) {
-					selectedIndex = (byte) maxIndex;
+					selectedIndex = maxIndex;
 				} else if (selectedIndex < 0) {
-					selectedIndex = (byte) maxIndex;
+					selectedIndex = maxIndex;
 				}
 				// Set slide animation direction
 				slideDirection = -1;
@@ -194,7 +194,7 @@ public class MenuScreen {
 			case 5:
 			case 6: { // Down or Right pressed
 				selectedIndex++;
-				if (selectedIndex > (byte) maxIndex) {
+				if (selectedIndex > maxIndex) {
 					selectedIndex = 0;
 				}
 				// Skip certain indices in main menu when paused/unpaused
@@ -436,8 +436,6 @@ public class MenuScreen {
 		g.fillRect(0, 0, width, height);
 		g.setColor(255, 196, 18);
 		g.setStrokeStyle(Graphics.SOLID);
-		for (int i = 0; i < margin; i += 2) {
-		}
 
 	}
 
@@ -596,7 +594,6 @@ public class MenuScreen {
 		} else {
 			g.setColor(255, 255, 255);
 		}
-		int tempBaseY = 0;
 		int gap = 5;
 		// Draw the blue side option 
 		g.drawString("蓝方机甲", width / 2, height / 2 + this.font.getHeight() + 30 + 25 - gap, textAnchor );

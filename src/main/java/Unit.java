@@ -10,7 +10,7 @@ public class Unit extends MovingPoint {
     public static SpriteSheet friendSprite = null;
     public static SpriteSheet foeSprite = null;
     public static SpriteSheet starSprite = null;
-    public static Unit[][] grid = (Unit[][]) null;
+    public static Unit[][] grid = null;
     public static Unit[] ownUnits = null;
     public static Unit[] enemyUnits = null;
     public static Unit selectedUnit = null;
@@ -60,7 +60,6 @@ public class Unit extends MovingPoint {
     public boolean facingLeft = true;
 
     public static void loadLevel() {
-        int i;
         ownCount = 0;
         enemyCount = 0;
         targets = new Unit[10];
@@ -194,34 +193,6 @@ public class Unit extends MovingPoint {
             foeSprite = new SpriteSheet("/red.png", 7, 2);
         }
         starSprite = new SpriteSheet("/stars.png", 2);
-        // frame indices of the unit types present (computed but not used)
-        boolean[] typeUsed = new boolean[14];
-        int count = 0;
-        for (i = 0; i < 14; i++) {
-            typeUsed[i] = false;
-        }
-        for (i = 0; i < ownCount; i++) {
-            typeUsed[ownUnits[i].type] = true;
-        }
-        for (i = 0; i < enemyCount; i++) {
-            typeUsed[enemyUnits[i].type] = true;
-        }
-        for (int i10 = 0; i10 < 14; i10++) {
-            if (typeUsed[i10]) {
-                count += 2;
-            }
-        }
-        int[] indices = new int[count];
-        int idx5 = 0;
-        for (int i11 = 0; i11 < 14; i11++) {
-            if (typeUsed[i11]) {
-                int idx6 = idx5;
-                int idx7 = idx5 + 1;
-                indices[idx6] = i11 * 2;
-                idx5 = idx7 + 1;
-                indices[idx7] = (i11 * 2) + 1;
-            }
-        }
     }
 
     /**
@@ -610,7 +581,7 @@ public class Unit extends MovingPoint {
             }
             grid[r] = null;
         }
-        grid = (Unit[][]) null;
+        grid = null;
         friendSprite = null;
         foeSprite = null;
         starSprite = null;
