@@ -37,12 +37,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    private int menuIndex = 0;
    private int menuSlideDir = 0;
    private int menuSlideOffset = 0;
-   /**
-    * Graphics anchors: TOP|LEFT, TOP|RIGHT and TOP|HCENTER.
-    */
-   public static byte anchorTopLeft = 20;
-   public static byte anchorTopRight = 24;
-   public static byte anchorTopCenter = 17;
+   public static byte anchorTopLeft = Graphics.TOP | Graphics.LEFT;
+   public static byte anchorTopRight = Graphics.TOP | Graphics.RIGHT;
+   public static byte anchorTopCenter = Graphics.TOP | Graphics.HCENTER;
    private int idleCounter = 0;
    private int searchAttempts = 0;
    private boolean skipSearch = false;
@@ -496,7 +493,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                      // 7 columns the screen is black after 13 ticks, while the transition runs
                      // until the tick exceeds 49.
                      if (col + row < transitionTick) {
-                        g.drawImage(transitionTile, -g.getTranslateX() + col * blockSize, -g.getTranslateY() + row * blockSize, 20);
+                        g.drawImage(transitionTile, -g.getTranslateX() + col * blockSize, -g.getTranslateY() + row * blockSize, anchorTopLeft);
                      }
                   }
                }
@@ -524,7 +521,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
                for (int col = 0; col < transitionColumns; ++col) {
                   for (int row = 0; row < transitionColumns; ++row) {
-                     g.drawImage(transitionTile, col * blockSize, row * blockSize, 20);
+                     g.drawImage(transitionTile, col * blockSize, row * blockSize, anchorTopLeft);
                   }
                }
 
@@ -539,7 +536,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
     * Confirm is code -6 or game action FIRE (8). Cancel is only code -7.
     */
    public boolean isConfirm() {
-      return keyCode == -6 || keyAction == 8;
+      return keyCode == -6 || keyAction == FIRE;
    }
 
    public boolean isCancel() {
@@ -1715,17 +1712,17 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
 
             switch (keyAction) {
-            case 1:
-            case 2:
-            case 5:
-            case 6:
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN:
                if (keyCode == -6 && keyCode == -7) {
                   break;
                }
 
                this.menuScreen.handleKey(keyAction);
                break;
-            case 8:
+            case FIRE:
                this.menuScreen.handleSelect(keyCode);
                break;
             default:
@@ -1791,22 +1788,22 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             }
 
             // Up, down, left and right all cycle the three entries, wrapping within 0..2.
-            if (keyAction == 6) {
+            if (keyAction == DOWN) {
                ++this.menuIndex;
                if (this.menuIndex > 2) {
                   this.menuIndex = 0;
                }
-            } else if (keyAction == 1) {
+            } else if (keyAction == UP) {
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = 2;
                }
-            } else if (keyAction == 2) {
+            } else if (keyAction == LEFT) {
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = 2;
                }
-            } else if (keyAction == 5) {
+            } else if (keyAction == RIGHT) {
                ++this.menuIndex;
                if (this.menuIndex > 2) {
                   this.menuIndex = 0;
@@ -1834,13 +1831,13 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                break;
             }
 
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                this.buyMenu.selectPrevious();
                this.priceMenu.selectPrevious();
                break;
             }
 
-            if (keyAction == 6) {
+            if (keyAction == DOWN) {
                this.buyMenu.selectNext();
                this.priceMenu.selectNext();
             }
@@ -1862,14 +1859,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                break;
             }
 
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                this.sellMenu.selectPrevious();
                this.countMenu.selectPrevious();
                this.refreshRecycle();
                break;
             }
 
-            if (keyAction == 6) {
+            if (keyAction == DOWN) {
                this.sellMenu.selectNext();
                this.countMenu.selectNext();
                this.refreshRecycle();
@@ -1881,8 +1878,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       } else if (mode == 1) {
          switch (screenState) {
          case 1:
-            // 55 is Canvas.KEY_NUM7, which also opens this panel from state 4.
-            if (!this.isConfirm() && !this.isCancel() && keyCode != 55) {
+            // KEY_NUM7 also opens this panel from state 4.
+            if (!this.isConfirm() && !this.isCancel() && keyCode != KEY_NUM7) {
                break;
             }
 
@@ -1917,12 +1914,12 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                break;
             }
 
-            if (keyAction == 1) {
+            if (keyAction == UP) {
                this.activeMenu.selectPrevious();
                break;
             }
 
-            if (keyAction == 6) {
+            if (keyAction == DOWN) {
                this.activeMenu.selectNext();
                break;
             }
@@ -1982,7 +1979,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                break;
             }
 
-            if (keyCode == 55 && Unit.hoveredUnit != null) {
+            if (keyCode == KEY_NUM7 && Unit.hoveredUnit != null) {
                this.openStatus();
                break;
             }
@@ -2108,7 +2105,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // The caption is gray at fadeLevel; 100 gives r = g = b = 100.
             g.setColor(this.fadeLevel * 65536 + this.fadeLevel * 256 + this.fadeLevel);
             g.setFont(Master.font);
-            g.drawString(this.storyCaption, halfWidth, halfHeight - 10, 17);
+            g.drawString(this.storyCaption, halfWidth, halfHeight - 10, anchorTopCenter);
             return;
          }
 
@@ -2118,14 +2115,14 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.scrollY -= 2;
             this.logoSheet.drawAt(g, 0, (screenWidth - this.logoSheet.frameWidth) / 2, 10);
             g.setClip(0, 10 + this.logoSheet.frameHeight + 10, screenWidth, screenHeight - 10 - this.logoSheet.frameHeight - 10 - 8);
-            g.drawImage(this.scrollImage, halfWidth, this.scrollY, 17);
+            g.drawImage(this.scrollImage, halfWidth, this.scrollY, anchorTopCenter);
          } else {
             if (this.scrollImage == null) {
                return;
             }
 
             if (Master.stage != 2 && Master.stage != 3) {
-               g.drawImage(this.scrollImage, halfWidth, this.scrollY, 17);
+               g.drawImage(this.scrollImage, halfWidth, this.scrollY, anchorTopCenter);
             } else {
                g.setClip(0, 0, screenWidth, screenHeight);
                g.setColor(255, 255, 255);
@@ -2426,7 +2423,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       // and left go back, down and right go forward, wrapping at the ends; with one target the
       // cursor stays on it.
       if (screenState == 7) {
-         if (keyAction == 2) {
+         if (keyAction == LEFT) {
             if (Unit.targetCount > 1) {
                --this.targetIndex;
                if (this.targetIndex < 0) {
@@ -2438,7 +2435,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return true;
          }
 
-         if (keyAction == 5) {
+         if (keyAction == RIGHT) {
             if (Unit.targetCount > 1) {
                ++this.targetIndex;
                if (this.targetIndex > Unit.targetCount - 1) {
@@ -2450,7 +2447,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return true;
          }
 
-         if (keyAction == 1) {
+         if (keyAction == UP) {
             if (Unit.targetCount > 1) {
                --this.targetIndex;
                if (this.targetIndex < 0) {
@@ -2462,7 +2459,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             return true;
          }
 
-         if (keyAction == 6) {
+         if (keyAction == DOWN) {
             if (Unit.targetCount > 1) {
                ++this.targetIndex;
                if (this.targetIndex > Unit.targetCount - 1) {
@@ -2475,16 +2472,16 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          }
       }
 
-      if (keyAction == 2) {
+      if (keyAction == LEFT) {
          cursor.move(-1, 0);
          return true;
-      } else if (keyAction == 5) {
+      } else if (keyAction == RIGHT) {
          cursor.move(1, 0);
          return true;
-      } else if (keyAction == 1) {
+      } else if (keyAction == UP) {
          cursor.move(0, -1);
          return true;
-      } else if (keyAction == 6) {
+      } else if (keyAction == DOWN) {
          cursor.move(0, 1);
          return true;
       } else {
@@ -3164,9 +3161,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             g.setClip(0, 0, mapColumns * tileSheet.frameWidth, mapRows * tileSheet.frameHeight);
             g.setFont(Master.font);
             g.setColor(0, 0, 0);
-            g.drawString(this.animTexts[i], this.textX[i] + 1, this.textY[i] + 1, 20);
+            g.drawString(this.animTexts[i], this.textX[i] + 1, this.textY[i] + 1, anchorTopLeft);
             g.setColor(255, 0, 0);
-            g.drawString(this.animTexts[i], this.textX[i], this.textY[i], 20);
+            g.drawString(this.animTexts[i], this.textX[i], this.textY[i], anchorTopLeft);
          }
 
          // bouncing damage text

@@ -41,8 +41,7 @@ public class ImageBuffer
 
     public void draw(Graphics g, int frame, int x, int y)
     {
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(frontImages[frame], x, y, 20);
+        g.drawImage(frontImages[frame], x, y, Graphics.TOP | Graphics.LEFT);
     }
 
 }

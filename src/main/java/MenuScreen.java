@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -107,7 +108,7 @@ public class MenuScreen {
 	private int textWidth;
 
 	public MenuScreen(BattleCanvas owner, int itemCount, int red, int green, int blue, int baseY, boolean includeReturn) {
-		this.font = Font.getFont(0, 0, 8);
+		this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = (byte) font.getHeight();
 		this.textWidth = font.stringWidth(infoLines[0]);
 		this.owner = owner;
@@ -160,14 +161,14 @@ public class MenuScreen {
 	/**
 	 * Handle navigation key presses in menus (cursor movement, left/right for settings, etc.).
 	 *
-	 * @param key 1=Up, 2=Left, 5=Right, 6=Down (directions as defined by canvas)
+	 * @param key the game action: Canvas.UP, LEFT, RIGHT or DOWN
 	 */
 	public void handleKey(int key) {
 		// Handle main menu navigation if not in a submenu
 		if (inSubView == false) {
 			switch (key) {
-			case 1:
-			case 2: { // Up or Left pressed
+			case Canvas.UP:
+			case Canvas.LEFT: { // Up or Left pressed
 				selectedIndex--;
 				// Skip certain indices in main menu when paused/unpaused
 				if (selectedIndex == 3 && maxIndex == 6) {
@@ -191,8 +192,8 @@ public class MenuScreen {
 				}
 				break;
 			}
-			case 5:
-			case 6: { // Down or Right pressed
+			case Canvas.RIGHT:
+			case Canvas.DOWN: { // Down or Right pressed
 				selectedIndex++;
 				if (selectedIndex > maxIndex) {
 					selectedIndex = 0;
@@ -230,10 +231,10 @@ public class MenuScreen {
 			if (selectedIndex == 4) {
 				// Sound settings submenu: toggle On/Off
 				switch (key) {
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case Canvas.UP:
+				case Canvas.LEFT:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					soundEnabled = !soundEnabled;
 				default:
 					break;
@@ -241,10 +242,10 @@ public class MenuScreen {
 			} else if (selectedIndex == 0) {
 				// Side selection submenu: left/right toggles Red/Blue choice
 				switch (key) {
-				case 1:
-				case 2:
-				case 5:
-				case 6:
+				case Canvas.UP:
+				case Canvas.LEFT:
+				case Canvas.RIGHT:
+				case Canvas.DOWN:
 					blueSelected = !blueSelected;
 					break;
 				}
@@ -346,7 +347,7 @@ public class MenuScreen {
 				if (key != -7) {
 					inSubView = true;
 				}
-			} else if (key != -6 && BattleCanvas.gameAction != 8) {
+			} else if (key != -6 && BattleCanvas.gameAction != Canvas.FIRE) {
 				if (key == -7) {
 					inSubView = false;
 					soundEnabled = BattleCanvas.musicEnabled;
@@ -373,7 +374,7 @@ public class MenuScreen {
 				if (key != -7) {
 					inSubView = true;
 				}
-			} else if (key != -6 && BattleCanvas.gameAction != 8) {
+			} else if (key != -6 && BattleCanvas.gameAction != Canvas.FIRE) {
 				if (key == -7) {
 					inSubView = false;
 				}
@@ -421,8 +422,8 @@ public class MenuScreen {
 
 	public void turnPage(int key) {
 		byte currentPage = this.currentPage;
-		if (key == -6 || BattleCanvas.gameAction == 8) {
-			// Wraps from the last page back to page 1. Only -6 or BattleCanvas.gameAction 8 turns the page.
+		if (key == -6 || BattleCanvas.gameAction == Canvas.FIRE) {
+			// Wraps from the last page back to page 1. Only -6 or FIRE turns the page.
 			if (currentPage == pageCount) {
 				currentPage = 0;
 			}

@@ -90,7 +90,7 @@ public class SpriteSheet
     {
         g.setClip(0, 0, frameWidth, frameHeight);
         // Shifts the strip left so that only the chosen frame falls inside the clip.
-        g.drawImage(image, -frameWidth*frame, 0, 20);
+        g.drawImage(image, -frameWidth*frame, 0, Graphics.TOP | Graphics.LEFT);
         // Leaves the clip at 176x208 for the draws that follow.
         g.setClip(0, 0, 176, 208);
     }
@@ -98,7 +98,7 @@ public class SpriteSheet
     public void drawAt(Graphics g, int frame, int x, int y)
     {
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - frameWidth*frame, y, 20);
+        g.drawImage(image, x - frameWidth*frame, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -109,7 +109,7 @@ public class SpriteSheet
     {
         unitNum--;
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - frameWidth*(unitNum%columns), y - frameHeight*(unitNum/columns), 20);
+        g.drawImage(image, x - frameWidth*(unitNum%columns), y - frameHeight*(unitNum/columns), Graphics.TOP | Graphics.LEFT);
         if (BattleCanvas.modalActive)
         {
             g.setColor(255, 255, 255);
@@ -122,7 +122,7 @@ public class SpriteSheet
             {
                 g.setColor(0, 0, 255);
             }
-            g.drawString("" + (unitNum + 1), x + 2, y + 2, 20);
+            g.drawString("" + (unitNum + 1), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is left at 1x1, so later drawing needs the caller to set a new clip.
         g.setClip(0, 0, 1, 1);
@@ -136,7 +136,7 @@ public class SpriteSheet
             sprNum++;
         }
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - frameWidth*sprNum, y, 20);
+        g.drawImage(image, x - frameWidth*sprNum, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawConditional(Graphics g, int sprNum, int x, int y, boolean facingLeft, boolean visible)
@@ -149,11 +149,11 @@ public class SpriteSheet
                 // Left-facing frames sit 7 further on: 2 becomes 9.
                 sprNum += 7;
                 g.setClip(x, y, frameWidth, frameHeight);
-                g.drawImage(image, x - frameWidth*(sprNum%columns), y - frameHeight*(sprNum/columns), 20);
+                g.drawImage(image, x - frameWidth*(sprNum%columns), y - frameHeight*(sprNum/columns), Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                g.drawImage(image, x - frameWidth*(sprNum%columns), y - frameHeight*(sprNum/columns), 20);
+                g.drawImage(image, x - frameWidth*(sprNum%columns), y - frameHeight*(sprNum/columns), Graphics.TOP | Graphics.LEFT);
             }
         }
         // Even when nothing is drawn, the clip ends at 1x1.
