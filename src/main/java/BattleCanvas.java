@@ -499,7 +499,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             } else {
                resetTranslate(g);
-               g.setColor(16777215);
+               g.setColor(0xFFFFFF);
 
                // Lines are 5 px apart and all shifted down by transitionTick, so the pattern
                // crawls one pixel per tick.
@@ -592,10 +592,10 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.panelTexts = new String[3];
       this.panelVisible = new boolean[3];
       this.panelCleared = new boolean[3];
-      this.shadeColor = 1711276032;
-      this.darkRed = 6684672;
-      this.overlayBlack = -1157627904;
-      this.overlayWhite = -1140850689;
+      this.shadeColor = 0x66000000;
+      this.darkRed = 0x660000;
+      this.overlayBlack = 0xBB000000;
+      this.overlayWhite = 0xBBFFFFFF;
       this.SLIDE_LEFT = 0;
       this.SLIDE_TOP = 1;
       this.SLIDE_RIGHT = 2;
@@ -786,8 +786,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
       this.refundMenu = new Menu(1);
       this.refundMenu.addItem("s", null, (byte)0);
-      this.refundMenu.clearColor = -13421773;
-      this.refundMenu.baseColor = -16777216;
+      this.refundMenu.clearColor = 0xFF333333;
+      this.refundMenu.baseColor = 0xFF000000;
       this.refundMenu.renderItems(charWidth * 4);
       this.buySellMenu = new Menu(2);
       this.buySellMenu.addItem("BUY", null, (byte)0);
@@ -1169,7 +1169,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             // otherwise the last values stand.
             int hitChance = 100 - 9 * (Math.abs(this.shakeX) + Math.abs(this.shakeY));
             int damage = Unit.computeDamage(false, hitChance, false);
-            this.queueAttackAnim(4, Unit.selectedUnit, Unit.targetUnit, damage == 0 ? "失误" : "-" + damage, -65536, damage == 0, false);
+            this.queueAttackAnim(4, Unit.selectedUnit, Unit.targetUnit, damage == 0 ? "失误" : "-" + damage, 0xFFFF0000, damage == 0, false);
             if (Unit.selectedUnit.type == 6) {
                int col = Unit.targetUnit.col;
                int row = Unit.targetUnit.row;
@@ -1187,7 +1187,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   Unit.targetUnit = Unit.grid[row - 1][col];
                   if (Unit.targetUnit.isFriendly != Unit.selectedUnit.isFriendly) {
                      int splash = Unit.computeDamage(false, hitChance, true);
-                     this.startAttackAnim(0, Unit.selectedUnit, Unit.grid[row - 1][col], splash == 0 ? "失误" : "-" + splash, -65536, splash == 0);
+                     this.startAttackAnim(0, Unit.selectedUnit, Unit.grid[row - 1][col], splash == 0 ? "失误" : "-" + splash, 0xFFFF0000, splash == 0);
                   }
                }
 
@@ -1195,7 +1195,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   Unit.targetUnit = Unit.grid[row + 1][col];
                   if (Unit.targetUnit.isFriendly != Unit.selectedUnit.isFriendly) {
                      int splash = Unit.computeDamage(false, hitChance, true);
-                     this.startAttackAnim(1, Unit.selectedUnit, Unit.grid[row + 1][col], splash == 0 ? "失误" : "-" + splash, -65536, splash == 0);
+                     this.startAttackAnim(1, Unit.selectedUnit, Unit.grid[row + 1][col], splash == 0 ? "失误" : "-" + splash, 0xFFFF0000, splash == 0);
                   }
                }
 
@@ -1203,7 +1203,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   Unit.targetUnit = Unit.grid[row][col - 1];
                   if (Unit.targetUnit.isFriendly != Unit.selectedUnit.isFriendly) {
                      int splash = Unit.computeDamage(false, hitChance, true);
-                     this.startAttackAnim(2, Unit.selectedUnit, Unit.grid[row][col - 1], splash == 0 ? "失误" : "-" + splash, -65536, splash == 0);
+                     this.startAttackAnim(2, Unit.selectedUnit, Unit.grid[row][col - 1], splash == 0 ? "失误" : "-" + splash, 0xFFFF0000, splash == 0);
                   }
                }
 
@@ -1211,7 +1211,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                   Unit.targetUnit = Unit.grid[row][col + 1];
                   if (Unit.targetUnit.isFriendly != Unit.selectedUnit.isFriendly) {
                      int splash = Unit.computeDamage(false, hitChance, true);
-                     this.startAttackAnim(3, Unit.selectedUnit, Unit.grid[row][col + 1], splash == 0 ? "失误" : "-" + splash, -65536, splash == 0);
+                     this.startAttackAnim(3, Unit.selectedUnit, Unit.grid[row][col + 1], splash == 0 ? "失误" : "-" + splash, 0xFFFF0000, splash == 0);
                   }
                }
 
@@ -1434,7 +1434,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                      // r % 10 lies in -9..9, so the reward is (21..39)*(stage+1)/2 in integer
                      // maths. At stage 2 with r % 10 = 5 it is 35*3/2 = 52.
                      int reward = (30 + Master.random.nextInt() % 10) * (Master.stage + 1) / 2;
-                     this.startAttackAnim(i, null, dead, dead.isFriendly ? null : "能源 " + reward, -1129, false);
+                     this.startAttackAnim(i, null, dead, dead.isFriendly ? null : "能源 " + reward, 0xFFFFFB97, false);
                      Unit.removeDefeated(reward);
                   }
 
@@ -1460,7 +1460,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             if (Unit.deadUnits.size() > 0) {
                int reward = (30 + Master.random.nextInt() % 10) * (Master.stage + 1) / 2;
                Unit dead = (Unit)Unit.deadUnits.lastElement();
-               this.startAttackAnim(4, null, dead, dead.isFriendly ? null : "能源 " + reward, -1129, false);
+               this.startAttackAnim(4, null, dead, dead.isFriendly ? null : "能源 " + reward, 0xFFFFFB97, false);
                Unit.removeDefeated(reward);
                break;
             }
@@ -1498,7 +1498,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             break;
          case 17: {
             int damage = Unit.computeDamage(true, 0, false);
-            this.startAttackAnim(4, Unit.targetUnit, Unit.selectedUnit, damage == 0 ? "失误" : "-" + damage, -65536, damage == 0);
+            this.startAttackAnim(4, Unit.targetUnit, Unit.selectedUnit, damage == 0 ? "失误" : "-" + damage, 0xFFFF0000, damage == 0);
             this.setFocus(Unit.selectedUnit);
             cursor.setCell(Unit.selectedUnit.col, Unit.selectedUnit.row);
             if (cursor.col < Unit.targetUnit.col) {
@@ -2081,7 +2081,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       if (mode == 2) {
          resetTranslate(g);
          if (Master.stage == -2 || Master.stage == -3 || Master.stage == -4) {
-            g.setColor(16777215);
+            g.setColor(0xFFFFFF);
             g.fillRect(0, 0, screenWidth, screenHeight);
             this.logoSheet.drawAt(g, 0, (screenWidth - this.logoSheet.frameWidth) / 2, (screenHeight - this.logoSheet.frameHeight) / 2);
             return;
@@ -2199,7 +2199,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.priceMenu.paint(g);
             resetTranslate(g);
             g.translate(5, 11);
-            g.setColor(3355443);
+            g.setColor(0x333333);
             g.fillRoundRect(0, 0, 166, 20, 3, 3);
             g.setColor(0);
             g.drawRoundRect(0, 0, 166, 20, 3, 3);
@@ -2224,7 +2224,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.countMenu.paint(g);
             resetTranslate(g);
             g.translate(5, 11);
-            g.setColor(3355443);
+            g.setColor(0x333333);
             g.fillRoundRect(0, 0, 166, 20, 3, 3);
             g.setColor(0);
             g.drawRoundRect(0, 0, 166, 20, 3, 3);
@@ -2412,9 +2412,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       }
 
       int shade = Master.pulse / 3 + 170;
-      g.setColor(-16777216 + shade * 65536 + shade * 256 + shade);
+      g.setColor(0xFF000000 + shade * 65536 + shade * 256 + shade);
       g.fillRoundRect(3, screenHeight - 8, 15, 5, 2, 2);
-      g.setColor(-10066330);
+      g.setColor(0xFF666666);
       g.drawRoundRect(3, screenHeight - 8, 15, 5, 2, 2);
    }
 
@@ -3544,7 +3544,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.buyMenu.addItem(unitNames[base + 4], null, (byte)0);
       this.buyMenu.addItem(unitNames[base + 5], null, (byte)0);
       this.buyMenu.addItem(unitNames[base + 6], null, (byte)0);
-      this.buyMenu.clearColor = -1728053248;
+      this.buyMenu.clearColor = 0x99000000;
       this.buyMenu.renderItems(charWidth * 5);
       this.priceMenu = new Menu(7);
       this.priceMenu.addItem(" " + unitPrices[base + 0], null, (byte)0);
@@ -3554,7 +3554,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.priceMenu.addItem(" " + unitPrices[base + 4], null, (byte)0);
       this.priceMenu.addItem(" " + unitPrices[base + 5], null, (byte)0);
       this.priceMenu.addItem(" " + unitPrices[base + 6], null, (byte)0);
-      this.priceMenu.clearColor = -1728053248;
+      this.priceMenu.clearColor = 0x99000000;
       this.priceMenu.renderItems(charWidth * 4);
    }
 
@@ -3568,7 +3568,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.sellMenu.addItem(unitNames[base + 4], null, (byte)0);
       this.sellMenu.addItem(unitNames[base + 5], null, (byte)0);
       this.sellMenu.addItem(unitNames[base + 6], null, (byte)0);
-      this.sellMenu.clearColor = -1728053248;
+      this.sellMenu.clearColor = 0x99000000;
       this.sellMenu.renderItems(charWidth * 5);
       this.countMenu = new Menu(7);
       this.countMenu.addItem("x" + unitCounts[base + 0], null, (byte)0);
@@ -3578,7 +3578,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.countMenu.addItem("x" + unitCounts[base + 4], null, (byte)0);
       this.countMenu.addItem("x" + unitCounts[base + 5], null, (byte)0);
       this.countMenu.addItem("x" + unitCounts[base + 6], null, (byte)0);
-      this.countMenu.clearColor = -1728053248;
+      this.countMenu.clearColor = 0x99000000;
       this.countMenu.renderItems(charWidth * 4);
    }
 
@@ -3817,9 +3817,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    public void paintBar(Graphics g) {
       resetTranslate(g);
       int shade = Master.pulse / 3 + 170;
-      g.setColor(-16777216 + shade * 65536 + shade * 256 + shade);
+      g.setColor(0xFF000000 + shade * 65536 + shade * 256 + shade);
       g.fillRoundRect(3, screenHeight - 6, 15, 3, 2, 2);
-      g.setColor(-10066330);
+      g.setColor(0xFF666666);
       g.drawRoundRect(3, screenHeight - 6, 15, 3, 2, 2);
    }
 

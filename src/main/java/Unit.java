@@ -23,11 +23,11 @@ public class Unit extends MovingPoint {
     public static Unit[] targets = new Unit[10];
     public static int targetCount = 0;
     public static Vector deadUnits = null;
-    public static int ownTintA = -1140850689;
-    public static int ownTintB = -1140916037;
-    public static int hitFlashColor = 16711867;
-    public static int enemyTintA = -1157562437;
-    public static int enemyTintB = 65467;
+    public static int ownTintA = 0xBBFFFFFF;
+    public static int ownTintB = 0xBBFF00BB;
+    public static int hitFlashColor = 0xFF00BB;
+    public static int enemyTintA = 0xBB00FFBB;
+    public static int enemyTintB = 0x00FFBB;
     public static boolean healPending = false;
     /**
      * This is computed when the class is initialised, so BattleCanvas.charWidth must already be
@@ -38,7 +38,7 @@ public class Unit extends MovingPoint {
      * For example, lineHeight 12 gives 84 + 24 + 12 - 8 = 112.
      */
     public static int statPanelHeight = ((BattleCanvas.lineHeight * 7) + 24) + 12 - 8;
-    public static int neutralTint = -1140850689;
+    public static int neutralTint = 0xBBFFFFFF;
     public static int overflowExperience = 0;
     public int spriteIndex = 0;
     public int hp = 30;
