@@ -43,8 +43,8 @@ public class BattleCanvas extends GameCanvas implements Runnable {
    private int idleCounter = 0;
    private int searchAttempts = 0;
    private boolean skipSearch = false;
-   public int phase = 0;
-   public static boolean modalActive = false;
+   public int slowPeriod = 0;
+   public static boolean showTileNumbers = false;
    private static boolean transitionFlag = false;
    private static Image transitionTile = null;
    private static int transitionTick = 0;
@@ -247,7 +247,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    /**
     * Screen sizes are static and measured only while screenWidth is still -1, so by the first
-    * canvas. phase is set every time.
+    * canvas. slowPeriod is set every time.
     */
    public void initScreen() {
       if (screenWidth == -1) {
@@ -258,7 +258,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
          Master.resourceClass = this.getClass();
       }
 
-      phase = 5;
+      slowPeriod = 5;
    }
 
    /**
@@ -1297,7 +1297,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.panelSlideMode[2] = 2;
             this.panelStep[2] = 20;
             this.showPanel(2, 1);
-            this.panelBuffers[2].start();
+            this.panelBuffers[2].swapBuffers();
             this.pushScreen(2);
             break;
          }
@@ -2513,7 +2513,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.panelSlideMode[2] = 2;
             this.panelStep[2] = 20;
             this.showPanel(2, 0);
-            this.panelBuffers[2].start();
+            this.panelBuffers[2].swapBuffers();
             this.messageTimer = 150;
          } else if (Master.stage == 0 && turnNumber == 4) {
             int width = charWidth * 8 + 24 + charWidth / 2;
@@ -2524,7 +2524,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.panelSlideMode[2] = 2;
             this.panelStep[2] = 20;
             this.showPanel(2, 2);
-            this.panelBuffers[2].start();
+            this.panelBuffers[2].swapBuffers();
             this.messageTimer = 150;
          } else if (Master.stage == 0 && turnNumber == 8) {
             int width = charWidth * 8 + 24 + charWidth / 2;
@@ -2535,7 +2535,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             this.panelSlideMode[2] = 2;
             this.panelStep[2] = 20;
             this.showPanel(2, 3);
-            this.panelBuffers[2].start();
+            this.panelBuffers[2].swapBuffers();
             this.messageTimer = 150;
          } else {
             String s = "第 " + turnNumber + " 回合";
@@ -2558,7 +2558,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
             drawLightText(gr, this.panelTexts[2]);
             this.panelSpeed[2] = this.panelStep[2];
             this.panelVisible[2] = true;
-            this.panelBuffers[2].start();
+            this.panelBuffers[2].swapBuffers();
             this.messageTimer = 20;
          }
       }
@@ -2598,7 +2598,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       drawLightText(gr, this.panelTexts[2]);
       this.panelSpeed[2] = this.panelStep[2];
       this.panelVisible[2] = true;
-      this.panelBuffers[2].start();
+      this.panelBuffers[2].swapBuffers();
       this.setFocus(mp);
    }
 
@@ -2695,7 +2695,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       drawLightText(g, this.panelTexts[2]);
       this.panelSpeed[2] = this.panelStep[2];
       this.panelVisible[2] = true;
-      this.panelBuffers[2].start();
+      this.panelBuffers[2].swapBuffers();
    }
 
    public void finishUnit() {

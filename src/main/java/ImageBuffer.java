@@ -29,7 +29,7 @@ public class ImageBuffer
      * After a swap the back slots are null. A second swap with no new back images would leave the
      * front array all null.
      */
-    public void start()
+    public void swapBuffers()
     {
         int i;
         for (i = 0; i < count; i++)

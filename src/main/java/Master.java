@@ -258,11 +258,11 @@ public class Master extends MIDlet
     }
 
     /**
-     * Call once per frame. slowPhase flips every phase+2 calls and blinkPhase every 3 calls.
+     * Call once per frame. slowPhase flips every slowPeriod+2 calls and blinkPhase every 3 calls.
      */
     public static void tick()
     {
-        if (slowTick++ > gameScreen.phase)
+        if (slowTick++ > gameScreen.slowPeriod)
         {
             slowTick = 0;
             if (slowPhase == 0)

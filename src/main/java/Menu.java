@@ -102,7 +102,7 @@ public class Menu {
 			g.translate(-padding, lineHeight + padding);
         }
 		
-		buffer.start();
+		buffer.swapBuffers();
 		ready = true;
     }
     

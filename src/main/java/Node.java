@@ -8,12 +8,12 @@ public class Node {
 	public boolean reachable = false;
 	
 	// Creates new node with specified values
-	public Node(int p, int r, int c, Node n) {
-		col = p;
-		row = r;
-		cost = c;
-		// The new node links to n, which may be null to end the list.
-		parent = n;
+	public Node(int col, int row, int cost, Node parent) {
+		this.col = col;
+		this.row = row;
+		this.cost = cost;
+		// The new node links to parent, which may be null to end the list.
+		this.parent = parent;
 	}
 	
 }

@@ -102,15 +102,15 @@ public class SpriteSheet
     }
 
     /**
-     * unitNum counts from 1. With 4 columns, 6 becomes index 5, which is column 1, row 1. The
+     * tile counts from 1. With 4 columns, 6 becomes index 5, which is column 1, row 1. The
      * label shows the original number: blue for team 2, red otherwise.
      */
-    public void drawTile(Graphics g, int unitNum, int x, int y, int team)
+    public void drawTile(Graphics g, int tile, int x, int y, int team)
     {
-        unitNum--;
+        tile--;
         g.setClip(x, y, frameWidth, frameHeight);
-        g.drawImage(image, x - frameWidth*(unitNum%columns), y - frameHeight*(unitNum/columns), Graphics.TOP | Graphics.LEFT);
-        if (BattleCanvas.modalActive)
+        g.drawImage(image, x - frameWidth*(tile%columns), y - frameHeight*(tile/columns), Graphics.TOP | Graphics.LEFT);
+        if (BattleCanvas.showTileNumbers)
         {
             g.setColor(255, 255, 255);
             g.drawRect(x + 1, y + 1, frameWidth - 2, frameHeight - 2);
@@ -122,7 +122,7 @@ public class SpriteSheet
             {
                 g.setColor(0, 0, 255);
             }
-            g.drawString("" + (unitNum + 1), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawString("" + (tile + 1), x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
         }
         // The clip is left at 1x1, so later drawing needs the caller to set a new clip.
         g.setClip(0, 0, 1, 1);

@@ -745,7 +745,7 @@ public class Unit extends MovingPoint {
     }
 
     /**
-     * This builds a fresh panel image on every call and hides the panel until start. The hp
+     * This builds a fresh panel image on every call and hides the panel until swapBuffers. The hp
      * fill multiplies before dividing to keep integer precision; for example, hp 65, maxHp 130 and
      * barW 40 give 20.
      */
@@ -778,7 +778,7 @@ public class Unit extends MovingPoint {
         }
         Master.gameScreen.panelSpeed[idx] = Master.gameScreen.panelStep[idx];
         Master.gameScreen.panelVisible[idx] = true;
-        Master.gameScreen.panelBuffers[idx].start();
+        Master.gameScreen.panelBuffers[idx].swapBuffers();
     }
 
     /**
@@ -812,6 +812,6 @@ public class Unit extends MovingPoint {
         }
         Master.gameScreen.panelSpeed[idx] = Master.gameScreen.panelStep[idx];
         Master.gameScreen.panelVisible[idx] = true;
-        Master.gameScreen.panelBuffers[idx].start();
+        Master.gameScreen.panelBuffers[idx].swapBuffers();
     }
 }
