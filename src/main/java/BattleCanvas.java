@@ -777,7 +777,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       this.menuScreen.paint(g);
    }
 
-   public void buildMenu() {
+   public void buildShop() {
       mode = 0;
       menuIndex = 0;
       if (battleReady) {
@@ -1646,7 +1646,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                }
             } else if (Master.stage != 4 && Master.stage != 3 && Master.stage != 2) {
                resetResources();
-               this.buildMenu();
+               this.buildShop();
             } else {
                Master.stage = -4;
                this.enterStage();
@@ -1671,7 +1671,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
                this.enterStage();
             } else {
                Master.stage = 3;
-               this.buildMenu();
+               this.buildShop();
             }
          } else {
             Master.stage = 4;
@@ -2734,7 +2734,7 @@ public class BattleCanvas extends GameCanvas implements Runnable {
 
    }
 
-   public static void clearPaths() {
+   public static void clearAttackSpots() {
       foundAttackSpot = false;
 
       for (int i = 0; i < 10; ++i) {
@@ -3219,9 +3219,9 @@ public class BattleCanvas extends GameCanvas implements Runnable {
       Unit.findTargets(Math.min(this.aiUnit.moveSpeed, this.aiUnit.searchRange) + this.aiUnit.attackRange);
       if (Unit.targetCount > 0) {
          Unit.sortTargets();
-         // clearPaths must run before floodReach, which appends to attackSpotCounts. attackSpots
-         // has room for 10 targets with 10 spots each.
-         clearPaths();
+         // clearAttackSpots must run before floodReach, which appends to attackSpotCounts.
+         // attackSpots has room for 10 targets with 10 spots each.
+         clearAttackSpots();
          ++this.searchAttempts;
          if (this.searchAttempts / 10 >= 3) {
             Unit.targetCount = 0;

@@ -212,7 +212,7 @@ public class RulesTest extends Play {
         Unit.targets = new Unit[] {a};
         Unit.targetCount = 1;
         BattleCanvas.playerTurn = false;
-        BattleCanvas.clearPaths();
+        BattleCanvas.clearAttackSpots();
         BattleCanvas.floodReach(1, 0, 3, null);
         assertTrue(BattleCanvas.foundAttackSpot);
         assertEquals(1, BattleCanvas.attackSpotCounts[0]);
